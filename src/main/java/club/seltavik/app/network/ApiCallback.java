@@ -1,0 +1,8 @@
+package club.seltavik.app.network;
+
+public interface ApiCallback {
+  void onError();
+  void onStart();
+  void onResponse(String result);
+  void onProgress(Integer... args);
+}
