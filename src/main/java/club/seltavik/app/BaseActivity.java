@@ -17,7 +17,7 @@ import club.seltavik.app.network.PreferenceStore;
 import java.util.Map;
 
 /**
- * Base for screens that share the header and footer navigation. Call initParams before getParams
+ * Base for screens that share the header and footer navigation. Call initParams before getAuthParams
  * or the apiParams field is used, and call initNavigation only after the layout holding the footer
  * views is set.
  */
@@ -103,7 +103,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 認証情報を取得する
      * @return 認証情報
      */
-    public Map<String, String> getParams() {
+    public Map<String, String> getAuthParams() {
         // This fails with a NullPointerException unless initParams has already run.
         return params.getAuthParams();
     }

@@ -59,8 +59,8 @@ public class BoardActivity extends MediaPickerActivity {
             showMessageDialog(getResources().getString(R.string.input_check),
                     errorMessage);
         } else {
-            // The board fields are added on top of the shared request parameters from getParams.
-            Map<String, String> params = getParams();
+            // The board fields are added on top of the shared request parameters from getAuthParams.
+            Map<String, String> params = getAuthParams();
             params.put("board_title", title);
             params.put("board_body", body);
             params.put("board_category", String.valueOf(category));

@@ -185,7 +185,7 @@ public class BoardDetailActivity extends UserActionActivity {
      * 掲示板を読み込む
      */
     public void loadBoard() {
-        Map<String, String> params = getParams();
+        Map<String, String> params = getAuthParams();
         params.put("api_key", apiKey2);
 
         ApiRequestTask task = new ApiRequestTask(getApplicationContext());
@@ -264,7 +264,7 @@ public class BoardDetailActivity extends UserActionActivity {
             showMessageDialog("入力の確認",
                     errorMessage);
         } else {
-            Map<String, String> params = getParams();
+            Map<String, String> params = getAuthParams();
             params.put("message", message);
             params.put("api_key", apiKey2);
             // The same mode that chose the load endpoint is sent with the reply.
@@ -355,7 +355,7 @@ public class BoardDetailActivity extends UserActionActivity {
      * 掲示板を削除する
      */
     public void deleteBoard() {
-        Map<String, String> params = super.getParams();
+        Map<String, String> params = super.getAuthParams();
         params.put("api_key", apiKey2);
 
         ApiRequestTask task = new ApiRequestTask(getApplicationContext());

@@ -158,7 +158,7 @@ public class BoardListActivity extends BaseActivity {
         if (finished) {
             return;  // no more results
         }
-        Map<String, String> params = getParams();
+        Map<String, String> params = getAuthParams();
         params.put("search_sex", String.valueOf(searchSex));
         params.put("search_salary", String.valueOf(searchSalary));
         params.put("search_job", String.valueOf(searchJob));

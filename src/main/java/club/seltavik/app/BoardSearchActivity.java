@@ -241,7 +241,7 @@ public class BoardSearchActivity extends BaseActivity {
     public void saveCitySetting(int which) {
         // Sends the prefecture index as setting_id under the "city" tag. The reply is handled by
         // createCityCallback.
-        Map<String, String> params = getParams();
+        Map<String, String> params = getAuthParams();
         params.put("tag", "city");
         params.put("setting_id", String.valueOf(which));
         ApiRequestTask task = new ApiRequestTask(getApplicationContext());

@@ -429,7 +429,7 @@ public class GoldActivity extends BaseActivity implements j {
         ApiRequestTask apiTask = new ApiRequestTask(getApplicationContext());
         apiTask.setMethod("POST");
 
-        Map<String, String> apiData = getParams();
+        Map<String, String> apiData = getAuthParams();
         String apiKey = apiParams.get("key");
         apiData.put("product_id", Encryptor.encrypt(apiKey, productId));
         apiData.put("order_id", Encryptor.encrypt(apiKey, orderId));
@@ -443,14 +443,14 @@ public class GoldActivity extends BaseActivity implements j {
             }
 
             @Override
-            public void onCancelled() {
+            public void onError() {
             }
 
             @Override
             public void onResponse(String responseBody) {
 
                 JsonParser jsonParser = new JsonParser();
-                Map<String, Object> map = jsonParser.parse(responseBody);
+                Map<String, Object> map = jsonParser.parseResponse(responseBody);
 
                 if (testMode || (boolean) map.get("connection_result")) {
 
@@ -458,7 +458,7 @@ public class GoldActivity extends BaseActivity implements j {
                     Map<String, String> responseMap = JsonUtils.getStringSubMap(map, "data");
 
                     // 未決済用DBの状態を更新する
-                    purchaseDb.updateStatus(orderId, "2");
+                    purchaseDb.updateBillingStatus(orderId, "2");
 
                     // Adjustログ
                     // 実際の購入成功時のみ計測
@@ -482,13 +482,13 @@ public class GoldActivity extends BaseActivity implements j {
 
                     // 未決済用DBの状態を更新する
                     if (isPurchase) {
-                        purchaseDb.updateStatus(orderId, "2");
+                        purchaseDb.updateBillingStatus(orderId, "2");
                     } else {
-                        purchaseDb.updateStatus(orderId, "3");
+                        purchaseDb.updateBillingStatus(orderId, "3");
                     }
 
                     ErrorHandler errorHandler = new ErrorHandler(getApplicationContext());
-                    errorHandler.handle(map);
+                    errorHandler.startErrorActivity(map);
 
                 }
 
@@ -521,7 +521,7 @@ public class GoldActivity extends BaseActivity implements j {
                     if (responseCode.b() == 0) {
 
                         // IDをDBに保存
-                        purchaseDb.insertRecord(purchase.g().get(0), purchase.a(), purchase.e(), "1");
+                        purchaseDb.saveBillingRecord(purchase.g().get(0), purchase.a(), purchase.e(), "1");
 
                         // サーバ側に購入完了を通知します
                         settlePurchase(purchase.g().get(0), purchase.a(), purchase.d(), false);
@@ -676,7 +676,7 @@ public class GoldActivity extends BaseActivity implements j {
 
         ApiRequestTask apiTask = new ApiRequestTask(getApplicationContext());
         apiTask.setMethod("POST");
-        apiTask.setParams(getParams());
+        apiTask.setParams(getAuthParams());
         apiTask.setPath("/app/api_sales_item.php");
 
         apiTask.setCallback(new ApiCallback() {
@@ -685,14 +685,14 @@ public class GoldActivity extends BaseActivity implements j {
             }
 
             @Override
-            public void onCancelled() {
+            public void onError() {
             }
 
             @Override
             public void onResponse(String responseBody) {
 
                 JsonParser jsonParser = new JsonParser();
-                Map<String, Object> map = jsonParser.parse(responseBody);
+                Map<String, Object> map = jsonParser.parseResponse(responseBody);
                 boolean apiResult = (boolean) map.get("connection_result");
 
                 if (apiResult) {
@@ -710,7 +710,7 @@ public class GoldActivity extends BaseActivity implements j {
                 } else {
 
                     ErrorHandler errorHandler = new ErrorHandler(getApplicationContext());
-                    errorHandler.handle(map);
+                    errorHandler.startErrorActivity(map);
 
                 }
 

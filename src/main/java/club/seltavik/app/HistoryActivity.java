@@ -95,7 +95,7 @@ public class HistoryActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancelled() {
+            public void onError() {
             }
 
             @Override
@@ -106,7 +106,7 @@ public class HistoryActivity extends BaseActivity {
                 }
 
                 JsonParser jsonParser = new JsonParser();
-                Map<String, Object> map = jsonParser.parse(responseBody);
+                Map<String, Object> map = jsonParser.parseResponse(responseBody);
                 boolean apiResult = (boolean) map.get("connection_result");
 
                 if (!apiResult) {
@@ -132,11 +132,11 @@ public class HistoryActivity extends BaseActivity {
 
                     Map.Entry pair = (Map.Entry) it.next();
                     BoardItem item = new BoardItem();
-                    item.setData(JsonUtils.getSubMapByIntKey(historyData, (Integer) pair.getKey()));
-                    item.setUserId(apiParams.get("id"));
-                    item.setUserKey(apiParams.get("key"));
-                    item.setPassword(apiParams.get("password"));
-                    item.setIndex((Integer) pair.getKey());
+                    item.populate(JsonUtils.getSubMapByIntKey(historyData, (Integer) pair.getKey()));
+                    item.setLabel(apiParams.get("id"));
+                    item.setSubtitle(apiParams.get("key"));
+                    item.setTitle(apiParams.get("password"));
+                    item.setCount((Integer) pair.getKey());
                     rowAdapter.add(item);
                     items.add(item);
 
@@ -240,7 +240,7 @@ public class HistoryActivity extends BaseActivity {
             return;
         }
 
-        Map<String, String> apiData = getParams();
+        Map<String, String> apiData = getAuthParams();
         apiData.put("search_start", String.valueOf(searchStart));
         apiData.put("search_end", String.valueOf(searchEnd));
         apiData.put("search_limit", String.valueOf(32));

@@ -19,7 +19,7 @@ public class InquiryActivity extends BaseActivity {
 
         InputValidator inputValidator = new InputValidator(getApplicationContext());
         String body = inquiryInput.getText().toString();
-        String errorMessage = inputValidator.validate(body, 1, 1000, R.string.body);
+        String errorMessage = inputValidator.getLengthError(body, 1, 1000, R.string.body);
 
         if (errorMessage.length() > 0) {
 
@@ -28,7 +28,7 @@ public class InquiryActivity extends BaseActivity {
 
         } else {
 
-            Map<String, String> apiData = getParams();
+            Map<String, String> apiData = getAuthParams();
             apiData.put("message", body);
 
             ApiRequestTask apiTask = new ApiRequestTask(getApplicationContext());
@@ -52,7 +52,7 @@ public class InquiryActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancelled() {
+            public void onError() {
             }
 
             @Override
@@ -61,7 +61,7 @@ public class InquiryActivity extends BaseActivity {
                 dismissProgress();
 
                 JsonParser jsonParser = new JsonParser();
-                Map<String, Object> map = jsonParser.parse(responseBody);
+                Map<String, Object> map = jsonParser.parseResponse(responseBody);
                 boolean apiResult = (boolean) map.get("connection_result");
 
                 if (apiResult || map.get("request_responce").equals("700")) {

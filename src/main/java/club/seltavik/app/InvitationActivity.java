@@ -47,8 +47,8 @@ public class InvitationActivity extends BaseActivity {
         }
 
         /* サーバーに送信 */
-        Map<String, String> params = getParams();
-        // getParams() supplies the base request fields, and the typed code is added under
+        Map<String, String> params = getAuthParams();
+        // getAuthParams() supplies the base request fields, and the typed code is added under
         // "invitation".
         params.put("invitation", invitation);
 
@@ -80,14 +80,14 @@ public class InvitationActivity extends BaseActivity {
         return new ApiCallback() {
 
             @Override
-            public void onPreExecute() { showProgress(); }
+            public void onStart() { showProgress(); }
 
             @Override
-            public void onCancelled() {}
+            public void onError() {}
 
             @Override
-            public void onPostExecute(String jsonStr) {
-                // The progress shown in onPreExecute is dismissed first, so every path below runs
+            public void onResponse(String jsonStr) {
+                // The progress shown in onStart is dismissed first, so every path below runs
                 // without it, including the error page.
                 dismissProgress();
 
@@ -117,7 +117,7 @@ public class InvitationActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgressUpdate(Integer... progress) {}
+            public void onProgress(Integer... progress) {}
 
         };
     }

@@ -123,13 +123,13 @@ public class MainActivity extends BaseActivity {
     public ApiCallback createLoginCallback() {
         return new ApiCallback() {
             @Override
-            public void onPreExecute() {}
+            public void onStart() {}
 
             @Override
-            public void onCancelled() {}
+            public void onError() {}
 
             @Override
-            public void onPostExecute(String jsonStr) {
+            public void onResponse(String jsonStr) {
                 JsonParser jsonParser = new JsonParser();
                 Map<String, Object> jsonDataMap = jsonParser.parseResponse(jsonStr);
                 if(!(Boolean)jsonDataMap.put("connection_result", false)){
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgressUpdate(Integer... progress) {}
+            public void onProgress(Integer... progress) {}
 
         };
     }

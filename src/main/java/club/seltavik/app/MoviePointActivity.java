@@ -76,7 +76,7 @@ public class MoviePointActivity extends BaseActivity {
     *
     */
     public void requestMovieCheck() {
-        Map<String, String> params = getParams();
+        Map<String, String> params = getAuthParams();
         params.put("api_key", apiKey);
         params.put("check_type", checkType);
 
@@ -145,13 +145,13 @@ public class MoviePointActivity extends BaseActivity {
     public ApiCallback createMovieCheckCallback() {
         return new ApiCallback() {
             @Override
-            public void onPreExecute() { showProgress(); }
+            public void onStart() { showProgress(); }
 
             @Override
-            public void onCancelled() {}
+            public void onError() {}
 
             @Override
-            public void onPostExecute(String jsonStr) {
+            public void onResponse(String jsonStr) {
                 dismissProgress();
 
                 JsonParser jsonParser = new JsonParser();
@@ -188,7 +188,7 @@ public class MoviePointActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgressUpdate(Integer... progress) {}
+            public void onProgress(Integer... progress) {}
 
         };
     }

@@ -40,13 +40,13 @@ public class NoticeActivity extends BaseActivity {
     public ApiCallback createNoticeCallback() {
         return new ApiCallback() {
             @Override
-            public void onPreExecute() { showProgress(); }
+            public void onStart() { showProgress(); }
 
             @Override
-            public void onCancelled() {}
+            public void onError() {}
 
             @Override
-            public void onPostExecute(String jsonStr) {
+            public void onResponse(String jsonStr) {
                 dismissProgress();
 
                 JsonParser jsonParser = new JsonParser();
@@ -68,7 +68,7 @@ public class NoticeActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgressUpdate(Integer... progress) {}
+            public void onProgress(Integer... progress) {}
 
         };
     }
@@ -94,7 +94,7 @@ public class NoticeActivity extends BaseActivity {
         // 新しいお知らせを取得してくる
         ApiRequestTask apiRequest = new ApiRequestTask(getApplicationContext());
         apiRequest.setMethod("POST");
-        // This screen builds its own params instead of calling getParams(), sending only site_id,
+        // This screen builds its own params instead of calling getAuthParams(), sending only site_id,
         // tag and type.
         Map<String, String> params = new HashMap<String, String>();
         params.put("site_id", "2");

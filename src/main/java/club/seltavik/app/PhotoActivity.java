@@ -44,7 +44,7 @@ public class PhotoActivity extends BaseActivity {
         // レイアウト
         setContentView(R.layout.activity_photo);
 
-        // initParams runs before getParams() is used below.
+        // initParams runs before getAuthParams() is used below.
         super.initParams();
         setupBackButton();
 
@@ -56,7 +56,7 @@ public class PhotoActivity extends BaseActivity {
 
         // The download posts these params, the base fields plus the intent's api_key, with no
         // point check beforehand.
-        Map<String, String> params = getParams();
+        Map<String, String> params = getAuthParams();
         params.put("api_key", apiKey);
 
         // AsyncTaskの開始:画像表示

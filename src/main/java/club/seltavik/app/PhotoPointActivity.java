@@ -67,7 +67,7 @@ public class PhotoPointActivity extends BaseActivity {
     public void requestPointCheck() {
         // The map is kept in a field because the same params, including api_key and check_type,
         // are reused for the image download once the check passes.
-        requestParams = getParams();
+        requestParams = getAuthParams();
         requestParams.put("api_key", apiKey);
         requestParams.put("check_type", checkType);
 
@@ -90,7 +90,7 @@ public class PhotoPointActivity extends BaseActivity {
         // レイアウト
         setContentView(R.layout.activity_photo);
 
-        // initParams runs before requestPointCheck calls getParams().
+        // initParams runs before requestPointCheck calls getAuthParams().
         super.initParams();
         setupBackButton();
 
@@ -118,13 +118,13 @@ public class PhotoPointActivity extends BaseActivity {
     public ApiCallback createPointCheckCallback() {
         return new ApiCallback() {
             @Override
-            public void onPreExecute() { showProgress(); }
+            public void onStart() { showProgress(); }
 
             @Override
-            public void onCancelled() {}
+            public void onError() {}
 
             @Override
-            public void onPostExecute(String jsonStr) {
+            public void onResponse(String jsonStr) {
                 dismissProgress();
 
                 JsonParser jsonParser = new JsonParser();
@@ -149,7 +149,7 @@ public class PhotoPointActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgressUpdate(Integer... progress) {}
+            public void onProgress(Integer... progress) {}
 
         };
     }

@@ -74,7 +74,7 @@ public class ProfileActivity extends UserActionActivity {
         // url parameters
         Intent intent = getIntent();
         // This key identifies the profile being viewed. It is sent as "api_key" on the profile,
-        // message and action requests, replacing any value getParams already supplied.
+        // message and action requests, replacing any value getAuthParams already supplied.
         this.apiKey3 = intent.getStringExtra("api_key");
         // Without the extra, mode stays "default". Only "board" changes behaviour: it shows the
         // board panel, uses the board profile endpoint and shows the board text. The mode is also
@@ -162,7 +162,7 @@ public class ProfileActivity extends UserActionActivity {
      * APIよりプロフィール情報をロードします
      */
     public void loadProfile() {
-        Map<String, String> params = super.getParams();
+        Map<String, String> params = super.getAuthParams();
         /* ユーザ固有キーの設定 */
         params.put("api_key", this.apiKey3);
 
@@ -239,7 +239,7 @@ public class ProfileActivity extends UserActionActivity {
         }
 
         // API request
-        Map<String, String> params = super.getParams();
+        Map<String, String> params = super.getAuthParams();
         params.put("message", message);
         params.put("api_key", this.apiKey3);
         params.put("mode", this.mode);
@@ -344,7 +344,7 @@ public class ProfileActivity extends UserActionActivity {
 
     // 掲示板の削除ボタンが押された時
     public void boardDeleteOnClick(View view) {
-        Map<String, String> params = super.getParams();
+        Map<String, String> params = super.getAuthParams();
         params.put("api_key", this.apiKey3);
         params.put("action", "favorite");
 

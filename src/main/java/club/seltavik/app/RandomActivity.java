@@ -108,7 +108,7 @@ public class RandomActivity extends MediaPickerActivity {
             }
 
             /* 入力された文字列を設定する */
-            Map<String, String> params = RandomActivity.this.getParams();
+            Map<String, String> params = RandomActivity.this.getAuthParams();
             // searchTerms stays 0 until a term tab is tapped. Until then it is sent as "0",
             // outside the 1 to 3 listed above, and searchSex is sent as "0" (all) until a sex tab
             // is tapped.

@@ -161,8 +161,8 @@ public class RegistActivity extends BaseActivity {
             this.showMessageDialog("入力の確認", resources.getString(R.string.profile_choose_name));
             return;
         }
-        String check = validator.validateLength(name, 1, 12, R.string.nickname);
-        // validateLength returns an empty string when the name passes and a message otherwise.
+        String check = validator.getLengthError(name, 1, 12, R.string.nickname);
+        // getLengthError returns an empty string when the name passes and a message otherwise.
         if(check.length() > 0){
             this.showMessageDialog("入力の確認", check);
             return;
@@ -200,7 +200,7 @@ public class RegistActivity extends BaseActivity {
 
         // Age comes from the same parts as the birthday sent below. Anything under 18 stops
         // registration here.
-        int age = JsonUtils.calculateAge(birthParts[0].toString(), birthParts[1].toString(), birthParts[2].toString());
+        int age = JsonUtils.calcAge(birthParts[0].toString(), birthParts[1].toString(), birthParts[2].toString());
         if(age < 18 ){
             this.showMessageDialog("入力の確認", resources.getString(R.string.profile_18_years_old));
             return;
@@ -230,13 +230,13 @@ public class RegistActivity extends BaseActivity {
 
         // 创建参数，添加要 POST 的键值对
         params1.put("push", Encryptor.encrypt("0000", fcmToken));
-        params1.put("device_id", Encryptor.encrypt("0000", params.get("device_id")));
-        params1.put("android_id", Encryptor.encrypt("0000", params.get("android_id")));
+        params1.put("device_id", Encryptor.encrypt("0000", apiParams.get("device_id")));
+        params1.put("android_id", Encryptor.encrypt("0000", apiParams.get("android_id")));
         params1.put("os", "1");
         params1.put("key", "0000");
         params1.put("site_id", "2");
-        params1.put("version_code", params.get("version_code"));
-        params1.put("carrier", params.get("carrier"));
+        params1.put("version_code", apiParams.get("version_code"));
+        params1.put("carrier", apiParams.get("carrier"));
         params1.put("name", name);
         params1.put("sex", String.valueOf(sexIndex));
         params1.put("ken", String.valueOf(kenIndex));
@@ -266,17 +266,17 @@ public class RegistActivity extends BaseActivity {
 
                 if ((Boolean) out.get("connection_result")) {
 
-                    Map<String, String> map = JsonUtils.getSubMap(out, "data");
+                    Map<String, String> map = JsonUtils.getStringSubMap(out, "data");
                     // regist_error "1" shows the dialog supplied in the response and keeps the
                     // user on this screen.
                     if (map.get("regist_error").equals("1")) {
-                        Map<String, Object> dialog = JsonUtils.getSubMap(out, "dialog");
+                        Map<String, String> dialog = JsonUtils.getStringSubMap(out, "dialog");
                         showMessageDialogFromMap(dialog);
                         return;
                     }else{
                         // If the returned data cannot be saved, go to the error page and do not
                         // navigate further.
-                        if(userData.save(map) == false){
+                        if(params.savePreferences(map) == false){
                             openErrorPage();
                             return;
                         }

@@ -36,7 +36,7 @@ public class SettingActivity extends BaseActivity {
 
         // account_takeover must parse as an index into setting_register_list. A value outside the
         // array fails in setupCategory2.
-        takeoverIndex = Integer.parseInt(params.get("account_takeover"));
+        takeoverIndex = Integer.parseInt(apiParams.get("account_takeover"));
         takeoverOptions = resources.getStringArray(R.array.setting_register_list);
 
         // These must come after takeoverOptions and takeoverIndex are set, because setupCategory2

@@ -34,8 +34,8 @@ public class SettingDetailActivity extends BaseActivity {
         String tag = intent.getStringExtra("tag");
         String settingId = intent.getStringExtra("id");
 
-        Map<String, String> params = getParams();
-        // The extras are sent as setting_id and tag together with whatever getParams returns.
+        Map<String, String> params = getAuthParams();
+        // The extras are sent as setting_id and tag together with whatever getAuthParams returns.
         params.put("setting_id", settingId);
         params.put("tag", tag);
 
@@ -78,7 +78,7 @@ public class SettingDetailActivity extends BaseActivity {
                 }
 
                 // Only title and detail are read from the response data.
-                Map<String, String> map = JsonUtils.getSubMap(out, "data");
+                Map<String, String> map = JsonUtils.getStringSubMap(out, "data");
                 titleView.setText(map.get("title"));
                 detailView.setText(map.get("detail"));
             }

@@ -43,7 +43,7 @@ public class SettingHelpActivity extends BaseActivity {
     }
 
     public void loadHelpList() {
-        Map<String, String> params = getParams();
+        Map<String, String> params = getAuthParams();
 
         params.put("tag", "help");
 

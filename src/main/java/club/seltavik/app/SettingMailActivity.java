@@ -52,7 +52,7 @@ public class SettingMailActivity extends BaseActivity {
         }
 
         // Credentials are sent encrypted with the stored key
-        Map<String, String> params = this.getParams();
+        Map<String, String> params = this.getAuthParams();
         // The key comes from apiParams, not from the request map, and the same key encrypts both
         // fields.
         String key = apiParams.get("key");
@@ -88,21 +88,21 @@ public class SettingMailActivity extends BaseActivity {
                 } else {
                     // アカウント継承のエラーメッセージ
                     // 何かエラーが発生していれば表示して終了
-                    Map<String, String> data = JsonUtils.getSubMap(response, "data");
+                    Map<String, String> data = JsonUtils.getStringSubMap(response, "data");
                     // A reply with no takeover_error in data counts as a failure and opens the
                     // error page.
                     if (data.containsKey("takeover_error")) {
                         // "1" means the takeover was refused, and the server supplies the dialog
                         // text under "dialog". Any other value is treated as success.
                         if (data.get("takeover_error").equals("1")) {
-                            Map<String, String> dialog = JsonUtils.getSubMap(response, "dialog");
+                            Map<String, String> dialog = JsonUtils.getStringSubMap(response, "dialog");
                             showMessageDialogFromMap(dialog);
 
                         } else {
                             // アカウント継承成功したので、パラメータをセット
                             Map<String, String> putParams = new HashMap<>();
                             putParams.put("account_takeover", "1");
-                            params.save(putParams);
+                            params.savePreferences(putParams);
                             showMessageDialog(getResources().getString(R.string.profile),
                                               getResources().getString(R.string.setting_success));
                         }

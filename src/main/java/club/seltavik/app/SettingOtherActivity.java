@@ -115,7 +115,7 @@ public class SettingOtherActivity extends MediaPickerActivity {
     }
 
     public void saveOnClick(View v) {
-        Map<String, String> params = this.getParams();
+        Map<String, String> params = this.getAuthParams();
         params.put("setting_random_denial", String.valueOf(denialIndex));
         params.put("setting_board", String.valueOf(boardIndex));
 
@@ -151,7 +151,7 @@ public class SettingOtherActivity extends MediaPickerActivity {
                     Map<String, String> putParams = new HashMap<>();
                     putParams.put("setting_random_denial", String.valueOf(denialIndex));
                     putParams.put("setting_board", String.valueOf(boardIndex));
-                    params.save(putParams);
+                    params.savePreferences(putParams);
                     showMessageDialog(getResources().getString(R.string.profile),
                                       getResources().getString(R.string.setting_success));
                 }

@@ -241,7 +241,7 @@ public class SettingProfileActivity extends MediaPickerActivity {
         ApiRequestTask task = new ApiRequestTask(getApplicationContext());
         task.setMethod("POST");
 
-        Map<String, String> p = getParams();
+        Map<String, String> p = getAuthParams();
         p.put("tag", "city");
         p.put("setting_id", String.valueOf(ken_code));
         task.setParams(p);
@@ -460,7 +460,7 @@ public class SettingProfileActivity extends MediaPickerActivity {
             return;
         }
 
-        Map<String, String> p = this.getParams();
+        Map<String, String> p = this.getAuthParams();
         p.put("profile_name", nickname);
         p.put("profile_board", boardText);
         p.put("profile_job", String.valueOf(jobCode));
@@ -521,7 +521,7 @@ public class SettingProfileActivity extends MediaPickerActivity {
                         putParams.put("profile_birthday", birthday);
                     }
 
-                    params.save(putParams);
+                    params.savePreferences(putParams);
                     showMessageDialog(getResources().getString(R.string.profile),
                                       getResources().getString(R.string.setting_success));
                 }

@@ -36,9 +36,9 @@ public class SettingProfileCheckActivity extends UserActionActivity {
 	 */
 	public void loadProfile() {
 	    
-        // The request carries only the parameters from getParams(). The reply is handled by
+        // The request carries only the parameters from getAuthParams(). The reply is handled by
         // createProfileCallback, which passes the "partner" data to showProfile.
-        Map<String,String> postData = getParams();
+        Map<String,String> postData = getAuthParams();
         
 		ApiRequestTask requestTask = new ApiRequestTask(getApplicationContext());
 		requestTask.setMethod("POST");
@@ -151,7 +151,7 @@ public class SettingProfileCheckActivity extends UserActionActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting_profile_check);
 
-		// This runs before loadProfile, which builds its request from getParams().
+		// This runs before loadProfile, which builds its request from getAuthParams().
 		super.initParams();
         super.initNavigation(true, "SettingProfileCheckActivity");
         

@@ -55,7 +55,7 @@ public class SettingTakeoverActivity extends BaseActivity {
         }
         
         // 暗号化キーの取得
-		Map<String,String> postData = getParams();
+		Map<String,String> postData = getAuthParams();
         // This key encrypts the mail address, password, push id and device ids. carrier and
         // version_code are sent unencrypted.
         String key = apiParams.get("key");
@@ -171,7 +171,7 @@ public class SettingTakeoverActivity extends BaseActivity {
                 }
                 
                 // 取得したデータを保存
-                params.save(dataMap);
+                params.savePreferences(dataMap);
 
                 // アプリ再起動を促す表示
                 showSuccessDialog();

@@ -306,7 +306,7 @@ public class SnipeActivity extends BaseActivity {
 	    // 終端に到達している場合は何もしない
         if (reachedEnd) return;
 
-        Map<String,String> postData = getParams();
+        Map<String,String> postData = getAuthParams();
         
         postData.put("search_sex", String.valueOf(searchSex));
         postData.put("search_salary", String.valueOf(searchSalary));
@@ -380,7 +380,7 @@ public class SnipeActivity extends BaseActivity {
 
         // Assigned before setupSearchList and setupSortList, which read it.
         resources = getResources();
-        // Runs before loadSearchResults, which builds its request from getParams(). The callback
+        // Runs before loadSearchResults, which builds its request from getAuthParams(). The callback
         // also reads apiParams.
         super.initParams();
         super.initNavigation(true, "SnipeActivity");

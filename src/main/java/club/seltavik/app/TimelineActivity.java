@@ -45,7 +45,7 @@ public class TimelineActivity extends UserActionActivity {
 			showMessageDialog("入力の確認", validateMessage);
 			return;
 		}
-		Map<String, String> params = getParams();
+		Map<String, String> params = getAuthParams();
 		params.put("message", message);
 		params.put("api_key", apiKey);
 		ApiRequestTask task = new ApiRequestTask(getApplicationContext());
@@ -126,7 +126,7 @@ public class TimelineActivity extends UserActionActivity {
 	}
 
 	public void loadTimeline() {
-		Map<String, String> params = getParams();
+		Map<String, String> params = getAuthParams();
 		params.put("api_key", apiKey);
 		ApiRequestTask task = new ApiRequestTask(getApplicationContext());
 		task.setMethod("POST");
@@ -189,14 +189,14 @@ public class TimelineActivity extends UserActionActivity {
 		if (extras != null) {
 			this.apiKey = extras.getString("api_key");
 		}
-		// This runs before loadTimeline, which builds its request from getParams().
+		// This runs before loadTimeline, which builds its request from getAuthParams().
 		super.initParams();
 		super.initNavigation(true, "TimeLineActivity");
 		super.initWithApiKey(apiKey);
 		editText = (EditText) findViewById(R.id.edittext_message);
 		listView = (ListView) findViewById(R.id.listView1);
 		loadTimeline();
-		initActionViews();
+		initFileSelectButton();
 		setupSendButton();
 	}
 

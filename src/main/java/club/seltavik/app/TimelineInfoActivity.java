@@ -41,7 +41,7 @@ public class TimelineInfoActivity extends BaseActivity {
 	}
 
 	private void loadTimeline() {
-		Map<String, String> params = getParams();
+		Map<String, String> params = getAuthParams();
 		params.put("api_key", apiKey);
 		ApiRequestTask task = new ApiRequestTask(getApplicationContext());
 		task.setMethod("POST");

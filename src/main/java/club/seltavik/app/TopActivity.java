@@ -54,7 +54,7 @@ public class TopActivity extends BaseActivity {
 		switch (position) {
 			case 0:
 				for (int i = 0; i < allItems.size(); i++) {
-					if (allItems.get(i).unlimit == 0) {
+					if (allItems.get(i).unlimit.equals("0")) {
 						listAdapter.add(allItems.get(i));
 					} else {
 						listAdapter.remove(allItems.get(i));
@@ -66,7 +66,7 @@ public class TopActivity extends BaseActivity {
 			case 2:
 				for (int i = 0; i < allItems.size(); i++) {
 					if (allItems.get(i).actionType.equals(String.valueOf(position))
-							&& allItems.get(i).unlimit == 0) {
+							&& allItems.get(i).unlimit.equals("0")) {
 						listAdapter.add(allItems.get(i));
 					} else {
 						listAdapter.remove(allItems.get(i));
@@ -78,7 +78,7 @@ public class TopActivity extends BaseActivity {
 				for (int i = 0; i < allItems.size(); i++) {
 					if ((allItems.get(i).actionType.equals("3"))
 							|| (allItems.get(i).actionType.equals("4"))) {
-						if (allItems.get(i).unlimit == 0) {
+						if (allItems.get(i).unlimit.equals("0")) {
 							listAdapter.add(allItems.get(i));
 						} else {
 							listAdapter.remove(allItems.get(i));
@@ -363,7 +363,7 @@ public class TopActivity extends BaseActivity {
 		if (reachedEnd) {
 			return;
 		}
-		Map<String, String> params = getParams();
+		Map<String, String> params = getAuthParams();
 		params.put("search_start", String.valueOf(searchStart));
 		params.put("search_end", String.valueOf(searchEnd));
 		params.put("search_limit", String.valueOf(32));

@@ -33,6 +33,11 @@ public class MessageItem {
 	 */
 	public int count = 0;
 
+	/**
+	 * Set to 1 by ListMessageRow once the server has deleted this conversation.
+	 */
+	public int deleted = 0;
+
 	public void populate(Map<String, Object> map) {
 
 		if (map.containsKey("log_type")) {

@@ -83,9 +83,9 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
 
     ApiRequestTask task = new ApiRequestTask(getApplicationContext());
     task.setMethod("POST");
-    // The shared fields come from getParams, then api_key and action are added. Map.put replaces a
+    // The shared fields come from getAuthParams, then api_key and action are added. Map.put replaces a
     // key that map already holds.
-    java.util.Map<java.lang.String, java.lang.String> params = getParams();
+    java.util.Map<java.lang.String, java.lang.String> params = getAuthParams();
     params.put("api_key", apiKey);
     params.put("action", "block");
     task.setParams(params);
@@ -112,7 +112,7 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
         // connection_result is unboxed to boolean, so the parsed response must hold a Boolean
         // under that key.
         if (!(boolean) blockResponse.get("connection_result")) {
-          showConnectionError();
+          openErrorPage();
         } else {
           // ブロック完了ダイアログを表示
           showBlockCompleteDialog();
@@ -181,7 +181,7 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
 
     ApiRequestTask task = new ApiRequestTask(getApplicationContext());
     task.setMethod("POST");
-    java.util.Map<java.lang.String, java.lang.String> params = super.getParams();
+    java.util.Map<java.lang.String, java.lang.String> params = super.getAuthParams();
     params.put("api_key", apiKey);
     params.put("action", "report");
     task.setParams(params);
@@ -237,7 +237,7 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
   public void sendUnlimit() {
     ApiRequestTask task = new ApiRequestTask(getApplicationContext());
     task.setMethod("POST");
-    java.util.Map<java.lang.String, java.lang.String> params = super.getParams();
+    java.util.Map<java.lang.String, java.lang.String> params = super.getAuthParams();
     params.put("api_key", apiKey);
     params.put("action", "unlimit");
     task.setParams(params);
@@ -264,7 +264,7 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
         // A "700" code skips the error handler even when connection_result is false, and the gold
         // dialog opens instead.
         if (!(boolean) unlimitResponse.get("connection_result") && !unlimitResponse.get("request_responce").equals("700")) {
-          new ErrorHandler(getApplicationContext()).handleErrorMessage(unlimitResponse);
+          new ErrorHandler(getApplicationContext()).startErrorActivity(unlimitResponse);
         } else {
           if (unlimitResponse.get("request_responce").equals("700")) {
             showSettingGoldDialog();
@@ -315,7 +315,7 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
     // お気に入りリストを送信します。
     ApiRequestTask task = new ApiRequestTask(getApplicationContext());
     task.setMethod("POST");
-    java.util.Map<java.lang.String, java.lang.String> params = super.getParams();
+    java.util.Map<java.lang.String, java.lang.String> params = super.getAuthParams();
     params.put("api_key", apiKey);
     params.put("action", "favorite");
     task.setParams(params);
@@ -340,7 +340,7 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
         java.util.Map<java.lang.String, java.lang.Object> favoriteResponse = parser.parseResponse(response);
 
         if (!(boolean) favoriteResponse.get("connection_result")) {
-          new ErrorHandler(getApplicationContext()).handleErrorMessage(favoriteResponse);
+          new ErrorHandler(getApplicationContext()).startErrorActivity(favoriteResponse);
         } else {
           java.util.Map<java.lang.String, java.lang.Object> data = JsonUtils.getSubMap(favoriteResponse, "data");
           java.lang.String favoriteLevel = (java.lang.String) data.get("value"); // 「0」の場合は「お気に入り登録」、「1」の場合は「お気に入り解除」とします。

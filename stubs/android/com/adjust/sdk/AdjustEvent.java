@@ -1,0 +1,7 @@
+/** Stand-in for Adjust (ads measurement; its SDK is an AAR that Maven puts on no class path): an event with its token; measures nothing. */
+package com.adjust.sdk;
+
+public class AdjustEvent {
+    public AdjustEvent(String eventToken) {
+    }
+}

@@ -1,0 +1,11 @@
+/** Stand-in for Adjust (ads measurement; its SDK is an AAR that Maven puts on no class path): an event with its token and revenue; measures nothing. */
+package com.adjust.sdk;
+
+public class h {
+    public h(String eventToken) {
+    }
+
+    /** Revenue. */
+    public void d(double revenue, String currency) {
+    }
+}
