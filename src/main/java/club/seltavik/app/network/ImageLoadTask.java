@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 
 import club.seltavik.app.GoldActivity;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,12 +90,16 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap>{
             }
 
             //서버에서 읽어오기
-            InputStream inputStream = connection.getInputStream();
+            // Marked, so that a body that is not an image can be read again from its start once
+            // decodeStream has used it up.
+            InputStream inputStream = new BufferedInputStream(connection.getInputStream());
+            inputStream.mark(Integer.MAX_VALUE);
             // decodeStream returns null when the body is not a decodable image. The body is then
             // read as a JSON status response instead.
             myBitmap = BitmapFactory.decodeStream(inputStream);
 
             if (myBitmap == null) {
+                inputStream.reset();
                 streamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
                 reader = new BufferedReader(streamReader);
 

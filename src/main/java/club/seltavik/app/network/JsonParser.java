@@ -71,9 +71,9 @@ public class JsonParser {
         else
             resMap.put("R_string", "error_default");
 
-        // connection_result
-        resMap.put("connection_result",
-                request_message.equals("success") && request_responce.equals("200"));
+        // connection_result: "710" is a connected reply too, one that comes with a dialog
+        resMap.put("connection_result", request_message.equals("success")
+                && (request_responce.equals("200") || request_responce.equals("710")));
 
         if(jsonObject.has("login_point"))
             resMap.put("login_point", jsonObject.getString("login_point"));

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 
 import club.seltavik.app.GoldActivity;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,11 +109,15 @@ public class ParamBitmapTask extends AsyncTask<String, Void, Bitmap>{
             }
 
             //서버에서 읽어오기
-            InputStream inputStream = connection.getInputStream();
+            // Marked, so that a body that is not an image can be read again from its start once
+            // decodeStream has used it up.
+            InputStream inputStream = new BufferedInputStream(connection.getInputStream());
+            inputStream.mark(Integer.MAX_VALUE);
             // A null result means the body was not an image and is read as a JSON status response.
             myBitmap = BitmapFactory.decodeStream(inputStream);
 
             if (myBitmap == null) {
+                inputStream.reset();
                 streamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
                 reader = new BufferedReader(streamReader);
 
