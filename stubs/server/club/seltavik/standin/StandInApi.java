@@ -130,7 +130,7 @@ public class StandInApi {
         final long time;
         final int replyLimit;
         public int replies;
-        final Media photo;
+        public final Media photo;
         final Media movie;
 
         Board(String key, Member owner, String title, String body, long time, int replyLimit, Media file) {

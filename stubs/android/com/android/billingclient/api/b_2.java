@@ -2,9 +2,9 @@
  * Stand-in for the Play Billing client (Play Billing is not served by any Maven registry here): only
  * the members this app calls. It answers unpaid: a purchase flow the app launches ends as cancelled
  * by the user, and nothing is ever bought by the app's own calls. Only a test's call delivers a
- * purchase: {@link #deliverPurchase} on the client (reach the app's one with {@link #latest}), or
- * {@link #holdPurchase} for one that query of existing purchases finds. Every answer comes after the
- * caller returns, posted to the main Looper; answers still pending when the connection ends are dropped.
+ * purchase: {@link #deliverPurchase} on the client (reach the app's one with {@link #latest}). Every
+ * answer comes after the caller returns, posted to the main Looper; answers still pending when the
+ * connection ends are dropped.
  */
 package com.android.billingclient.api;
 
@@ -102,11 +102,6 @@ public final class b_2 {
     public void deliverPurchase(Purchase p) {
         held.add(p);
         later(() -> purchasesListener.c(new f(0), Collections.singletonList(p)));
-    }
-
-    /** For tests: holds p so that every client's query of existing purchases finds it until it is consumed. */
-    public static void holdPurchase(Purchase p) {
-        held.add(p);
     }
 
     /** For tests: forgets held purchases and the latest client. */

@@ -108,9 +108,9 @@ public class PreferenceStore {
         SharedPreferences pref = context.getSharedPreferences("club.seltavik.app", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
-        // The key is written on every call and used to encrypt ids, so callers must include it.
+        // Like every other value the key is written only when the map holds it; it encrypts the ids below.
         String key = values.get("key");
-        editor.putString("key",key);
+        if (values.containsKey("key"))editor.putString("key",key);
 
         if (values.containsKey("invitation_code"))editor.putString("invitation_code",values.get("invitation_code"));
         if (values.containsKey("setting_random_denial"))editor.putString("setting_random_denial",values.get("setting_random_denial"));
