@@ -128,9 +128,9 @@ public class StandInApi {
         public final String title;
         public final String body;
         final long time;
-        final int replyLimit;
+        public final int replyLimit;
         public int replies;
-        final Media photo;
+        public final Media photo;
         final Media movie;
 
         Board(String key, Member owner, String title, String body, long time, int replyLimit, Media file) {
@@ -150,7 +150,7 @@ public class StandInApi {
         public final Member to;
         public final String body;
         final long time;
-        final Media photo;
+        public final Media photo;
         final Media movie;
         /** False when the recipient had blocked the sender: only the sender sees it. */
         final boolean delivered;

@@ -100,6 +100,7 @@ public class BoardDetailActivity extends UserActionActivity {
      * @param map
      */
     public void showBoard(Map<String, String> map) {
+        photoKey = map.get("photo_key");
 
         if (map.containsKey("title")) {
             // Converting from HTML and back to plain text decodes entities and drops markup before
@@ -111,7 +112,7 @@ public class BoardDetailActivity extends UserActionActivity {
         }
 
         if (map.containsKey("body")) {
-            String body = Html.fromHtml(map.get("body")).toString().replaceAll(System.getProperty("line.separator"), "<br/>");
+            String body = Html.fromHtml(map.get("body").replaceAll(System.getProperty("line.separator"), "<br/>")).toString();
             if (bodyText != null) {
                 bodyText.setText(String.format("%s", body));
             }

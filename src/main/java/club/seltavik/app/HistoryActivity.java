@@ -120,7 +120,7 @@ public class HistoryActivity extends BaseActivity {
                     allLoaded = true;
                 } else {
 
-                    if (historyData.size() <= searchLimit) {
+                    if (historyData.size() < searchLimit) {
                         allLoaded = true;
                     }
 

@@ -59,8 +59,8 @@ public class MediaPickerActivity extends BaseActivity {
     public int REQUEST_WRITE_STORAGE_SECONDARY = 4000;
     private LinearLayout fileSelectLayout;
     /**
-     * null means nothing is selected. validateSelectedFile sets "" when a file is rejected for
-     * size.
+     * null means nothing is selected. validateSelectedFile sets it back to null when it rejects a
+     * file.
      */
     private String selectedFilePath;
     private String cameraFilePath;
@@ -130,17 +130,18 @@ public class MediaPickerActivity extends BaseActivity {
                         resources.getString(R.string.file_select),
                         resources.getString(R.string.error_file_size)
                 );
+                this.selectedFilePath = null;
+                return;
         }
 
-        // 0x600000 is 6,291,456 bytes (6 MiB). A larger file is rejected by setting the path to
-        // "", which keeps it distinct from null (nothing chosen). file.length() is 0 for a missing
-        // file, so such a file passes this check.
+        // 0x600000 is 6,291,456 bytes (6 MiB). A larger file is rejected, so the next send goes
+        // without it. file.length() is 0 for a missing file, so such a file passes this check.
         if (0x600000 < fileSize) {
             this.showMessageDialog(
                     resources.getString(R.string.file_select),
                     resources.getString(R.string.error_file_size)
             );
-            this.selectedFilePath = "";
+            this.selectedFilePath = null;
         } else if (this.fileSelectLayout != null) {
             this.fileSelectLayout.setBackgroundResource(R.drawable.btn_plus_active);
         }

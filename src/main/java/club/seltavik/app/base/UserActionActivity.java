@@ -274,8 +274,7 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
             showMessageDialog(resources.getString(R.string.alert_unlimit), resources.getString(R.string.alert_unlimit_comp));
 
             // 表示を「解除希望解除(取り消し)」ボタンに変更させる | デフォルトは「解除申請ボタン」
-            unlimitTab.setBackgroundResource(R.drawable.border_right_pink);
-            unlimitText.setText(R.string.unlimit_release);
+            setUnlimitView("1");
           }
         }
       }
