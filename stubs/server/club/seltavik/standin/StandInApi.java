@@ -128,7 +128,7 @@ public class StandInApi {
         public final String title;
         public final String body;
         final long time;
-        final int replyLimit;
+        public final int replyLimit;
         public int replies;
         public final Media photo;
         final Media movie;
@@ -150,7 +150,7 @@ public class StandInApi {
         public final Member to;
         public final String body;
         final long time;
-        final Media photo;
+        public final Media photo;
         final Media movie;
         /** False when the recipient had blocked the sender: only the sender sees it. */
         final boolean delivered;
