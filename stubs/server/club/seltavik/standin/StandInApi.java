@@ -260,6 +260,11 @@ public class StandInApi {
         return deliver(from, to, body, null, "2", true);
     }
 
+    /** Sends a message with an uploaded file (or none), of a kind: "1" random, "2" personal. */
+    public synchronized Message sendMessage(Member from, Member to, String body, Media file, String actionType) {
+        return deliver(from, to, body, file, actionType, true);
+    }
+
     /** Stores an uploaded file for its owner. */
     public synchronized Media upload(Member owner, byte[] bytes, String mime) {
         Media item = new Media(newKey(mime.startsWith("video/") ? "v" : "p"), bytes, mime, owner);

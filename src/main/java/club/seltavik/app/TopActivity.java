@@ -178,6 +178,7 @@ public class TopActivity extends BaseActivity {
 			// Only the slide-left animation has this listener. It relies on selectedView from the
 			// last click, hides that row and fades in its menu.
 			public void onAnimationEnd(Animation animation) {
+				selectedView.findViewById(R.id.list_message_menu).setVisibility(View.VISIBLE);
 				selectedView.findViewById(R.id.list_message_menu)
 						.startAnimation(listMessageFadeIn);
 				selectedView.findViewById(R.id.list_message_row)

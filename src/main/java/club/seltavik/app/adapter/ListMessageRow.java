@@ -317,7 +317,9 @@ public class ListMessageRow extends LinearLayout {
         Animation returnAnimate = AnimationUtils.loadAnimation(context, R.anim.list_message_slide_return);
         // setFillAfter keeps the row at the animation's end position once it finishes.
         returnAnimate.setFillAfter(true);
+        rowLayout.setVisibility(View.VISIBLE);
         rowLayout.startAnimation(returnAnimate);
         menuLayout.clearAnimation();
+        menuLayout.setVisibility(View.INVISIBLE);
     }
 }
