@@ -88,6 +88,7 @@ public class TimelineActivity extends UserActionActivity {
 						}
 						editText.setText("");
 						initFileSelectButton();
+						clearSelectedPath();
 						selectFile.setBackgroundResource(R.drawable.btn_plus);
 						// The posted message comes back under "data" and is appended locally, so
 						// the whole timeline is not fetched again.

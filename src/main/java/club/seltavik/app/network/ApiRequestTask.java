@@ -220,21 +220,21 @@ public class ApiRequestTask extends AsyncTask<Object, Integer, String>{
                     logError("HttpConnection:doInBackground","ClientProtocolException");
             e.printStackTrace();
             // The fallback bodies use single quotes, which org.json accepts.
-            return "{'response':'200','message':'error','data':{}," +
+            return "{'responce':'200','message':'error','data':{}," +
                     "'error_code':'lhc1-0210','R_string':'error_default'}";
         }
         catch (IOException e){
             new ErrorHandler().
                     logError("HttpConnection:doInBackground","IOException");
             e.printStackTrace();
-            return "{'response':'200','message':'error','data':{}," +
+            return "{'responce':'200','message':'error','data':{}," +
                     "'error_code':'lhc1-0211','R_string':'error_default'}";
         }
         catch (RuntimeException e){
             new ErrorHandler().
                     logError("HttpConnection:doInBackground","RuntimeException");
             e.printStackTrace();
-            return "{'response':'404','message':'error','data':{}," +
+            return "{'responce':'404','message':'error','data':{}," +
                     "'error_code':'lhc1-0212','R_string':'error_api_404'}";
         }
     }
