@@ -226,9 +226,10 @@ public class TopActivity extends BaseActivity {
 					openErrorPage();
 				} else {
 					topItemsById = JsonUtils.getIntKeyedSubMap(root, "data");
-					// Any page of 32 or fewer entries sets reachedEnd. After that, loadTopList
-					// returns without sending a request.
-					if ((topItemsById.size() == 0) || (topItemsById.size() <= 32)) {
+					// A page of fewer than 32 entries sets reachedEnd; a full window after the first
+					// (33 to 64, 65 to 96) holds 32. After that, loadTopList returns without sending a
+					// request.
+					if ((topItemsById.size() == 0) || (topItemsById.size() < 32)) {
 						reachedEnd = true;
 					}
 					for (Map.Entry<Integer, Object> entry : topItemsById.entrySet()) {

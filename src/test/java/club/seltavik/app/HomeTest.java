@@ -31,32 +31,32 @@ public class HomeTest extends Screens {
     @Test
     public void homeListShowsTheNewestFirstPagesOnScrollAndFiltersByTab() {
         StandInApi.Member me = signIn("みさき", 2);
-        for (int i = 1; i <= 40; i++) {
+        for (int i = 1; i <= 70; i++) {
             api.sendMessage(other("相手" + i, 1), me, "本文" + i, null, i <= 4 ? "1" : "2");
         }
         me.unlimits.add(api.member("相手10"));
         TopActivity top = launch(TopActivity.class);
         ListView list = top.findViewById(R.id.listView1);
-        assertEquals(32, list.getCount());
-        assertEquals("相手40", item(list, 0).senderName);
-        assertEquals("本文39", item(list, 1).body);
+        assertEquals(33, list.getCount());
+        assertEquals("相手70", item(list, 0).senderName);
+        assertEquals("本文69", item(list, 1).body);
 
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        settle();
-        assertEquals(40, list.getCount());
-        assertEquals("運営事務局", item(list, 39).senderName);
+        scrollToEnd(list);
+        assertEquals(64, list.getCount());
+        scrollToEnd(list);
+        assertEquals(70, list.getCount());
+        assertEquals("運営事務局", item(list, 69).senderName);
 
         click(top, R.id.tab_button_random);
         assertEquals(4, list.getCount());
         assertEquals("相手4", item(list, 0).senderName);
         click(top, R.id.tab_button_chat);
-        assertEquals(35, list.getCount());
+        assertEquals(65, list.getCount());
         click(top, R.id.tab_button_info);
         assertEquals(1, list.getCount());
         assertEquals("3", item(list, 0).actionType);
         click(top, R.id.tab_button_all);
-        assertEquals(40, list.getCount());
+        assertEquals(70, list.getCount());
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -189,31 +188,34 @@ public abstract class Screens {
         return file;
     }
 
-    /**
-     * Picks a file from the gallery on a picker screen: the file button, "gallery", and the
-     * gallery's answer, a content Uri whose DATA column names the file; then the screen resumes.
-     */
+    /** Picks a file from the gallery on a picker screen: the file button, then "gallery". */
     protected void pickFromGallery(ActivityController<? extends Activity> screen, File file) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(screen.get(), R.id.selectFile);
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        answerGallery(screen, file);
+    }
+
+    /**
+     * The gallery's answer to the pick the screen started: a content Uri whose DATA column names
+     * the file; then the screen resumes.
+     */
+    protected void answerGallery(ActivityController<? extends Activity> screen, File file) {
         Intent pick = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Robolectric.setupContentProvider(Gallery.class, "gallery");
-        Gallery.path = file.getPath();
-        shadowOf(screen.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
-        screen.pause().resume();
+        shadowOf(screen.get()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gallery" + file.getPath())));
+        screen.pause().resume().postResume();
         settle();
     }
 
-    /** The gallery's side of a pick: one row naming the picked file. */
+    /** The gallery app's provider: the DATA column of a picked item is the file path its Uri names. */
     public static class Gallery extends ContentProvider {
-        static String path;
-
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[]{uri.getPath()});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }

@@ -8,18 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -128,7 +123,7 @@ public class SettingsTest extends Screens {
         }
         assertEquals("千代田区", rowValue(detail, 6));
         clickRow(edit.findViewById(R.id.listView3), 0);
-        pickFromGallery(screen, wideJpeg(new File(app.getCacheDir(), "wide.jpg")));
+        pickAfterAsking(screen, wideJpeg(new File(app.getCacheDir(), "wide.jpg")));
         click(edit, R.id.button_save);
 
         assertEquals("プロフィール\n設定を保存しました。", dialogText(dialog()));
@@ -168,10 +163,10 @@ public class SettingsTest extends Screens {
         assertEquals("入力の確認\n" + app.getString(R.string.profile_18_years_old), dialogText(dialog()));
         assertEquals("はなこ", member.name);
 
-        File text = new File(app.getCacheDir(), "note.txt");
-        java.nio.file.Files.write(text.toPath(), "not a photo".getBytes());
+        File movie = new File(app.getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(movie.toPath(), "a movie, not a photo".getBytes());
         clickRow(edit.findViewById(R.id.listView3), 0);
-        pickFromGallery(screen, text);
+        pickAfterAsking(screen, movie);
         assertEquals("プロフィール画像\n" + app.getString(R.string.prof_photo_only_image), dialogText(dialog()));
         assertNull(edit.getSelectedFilePath());
     }
@@ -324,18 +319,11 @@ public class SettingsTest extends Screens {
         return screen;
     }
 
-    /** Plays the gallery: grants what the screen asks for, then hands back the file as picked. */
-    private void pickFromGallery(ActivityController<? extends MediaPickerActivity> screen, File file) {
-        MediaPickerActivity activity = screen.get();
-        grantLastRequest(activity);
-        grantLastRequest(activity);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Robolectric.setupContentProvider(Gallery.class, "gallery");
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://gallery" + file.getPath())));
-        screen.pause().resume().postResume();
-        settle();
+    /** Answers the screen's two permission questions, then plays the gallery. */
+    private void pickAfterAsking(ActivityController<? extends MediaPickerActivity> screen, File file) {
+        grantLastRequest(screen.get());
+        grantLastRequest(screen.get());
+        answerGallery(screen, file);
     }
 
     private void grantLastRequest(Activity activity) {
@@ -355,20 +343,6 @@ public class SettingsTest extends Screens {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
         exif.saveAttributes();
         return file;
-    }
-
-    /** The gallery app's provider: the DATA column of a picked item is the file path its Uri names. */
-    public static class Gallery extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{uri.getPath()});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
     }
 
     private String rowValue(ListView list, int position) {
