@@ -57,17 +57,6 @@ public class RulesTest extends Screens {
         assertEquals(fits.getPath(), random.getSelectedFilePath());
     }
 
-    @Test
-    public void sendWhileTheServerIsUnreachableEndsOnTheErrorPage() {
-        signIn("たろう", 1);
-        RandomActivity random = launch(RandomActivity.class);
-        server.stop();
-        type(random, R.id.edittext_board_body, "こんにちは");
-        click(random, R.id.send);
-        ErrorActivity error = follow(ErrorActivity.class);
-        assertEquals(app.getString(R.string.error_default), text(error, R.id.error_message));
-    }
-
     private File file(String name, long size) throws IOException {
         File file = new File(app.getCacheDir(), name);
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {

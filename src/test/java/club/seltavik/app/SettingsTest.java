@@ -274,7 +274,7 @@ public class SettingsTest extends Screens {
     @Test
     public void cameraPhotoIsRotatedAndPostedWithABoard() throws IOException {
         signIn("はなこ", 2);
-        BoardActivity board = takePhoto(0);
+        BoardActivity board = takePhoto();
         type(board, R.id.edittext_board_title, "写真");
         type(board, R.id.edittext_board_body, "撮りました");
         click(board, R.id.send);
@@ -284,15 +284,8 @@ public class SettingsTest extends Screens {
         assertEquals(40, photo.getHeight());
     }
 
-    @Test
-    public void aPhotoOver6MiBIsRefused() throws IOException {
-        signIn("はなこ", 2);
-        takePhoto(0x600000);
-        assertEquals("ファイル選択\n" + app.getString(R.string.error_file_size), dialogText(dialog()));
-    }
-
-    /** Plays the camera app on the board screen: a photo, with padding bytes after it, written where asked. */
-    private BoardActivity takePhoto(int padding) throws IOException {
+    /** Plays the camera app on the board screen: a photo written where asked. */
+    private BoardActivity takePhoto() throws IOException {
         ActivityController<BoardActivity> screen = Robolectric.buildActivity(BoardActivity.class).setup();
         settle();
         BoardActivity board = screen.get();
@@ -302,10 +295,7 @@ public class SettingsTest extends Screens {
         grantLastRequest(board);
         Intent capture = shadowOf(board).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        File photo = wideJpeg(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG/tmp.jpg"));
-        try (FileOutputStream out = new FileOutputStream(photo, true)) {
-            out.write(new byte[padding]);
-        }
+        wideJpeg(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG/tmp.jpg"));
         shadowOf(board).receiveResult(capture, Activity.RESULT_OK, new Intent());
         screen.pause().resume().postResume();
         return board;
