@@ -65,15 +65,7 @@ public class SettingsTest extends Screens {
         assertEquals("登録済み", rowValue(launch(SettingActivity.class).findViewById(R.id.listView2), 2));
     }
 
-    @Test
-    public void detailShowsTheTitleAndTextOfACompanyPage() {
-        signIn("はなこ", 2);
-        SettingDetailActivity page = launch(SettingDetailActivity.class,
-                new Intent(app, SettingDetailActivity.class).putExtra("tag", "company").putExtra("id", "3"));
-        assertEquals("プライバシーポリシー", text(page, R.id.setting_title));
-        assertTrue(text(page, R.id.setting_detail).startsWith("当サービスは"));
-    }
-
+    /** Help, and the detail page of the topic it opens. */
     @Test
     public void helpListsTheServersTopicsAndOpensOne() {
         signIn("はなこ", 2);
