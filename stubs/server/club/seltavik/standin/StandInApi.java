@@ -45,12 +45,10 @@ public class StandInApi {
     private static final int RANDOM_RECIPIENTS = 10;
     private static final ZoneId TOKYO = ZoneId.of("Asia/Tokyo");
 
-    /** One request: the path, the original host and the fields, with an optional uploaded file. */
+    /** One request: the path and the fields, with an optional uploaded file. */
     public static final class Request {
         public String path;
-        public String host;
         public final Map<String, String> params = new HashMap<>();
-        public String fileName;
         public String fileType;
         public byte[] file;
 
@@ -112,9 +110,8 @@ public class StandInApi {
         public final Set<Member> favorites = new LinkedHashSet<>();
         public final Set<Member> blocks = new HashSet<>();
         public final Set<Member> unlimits = new HashSet<>();
-        /** Who viewed this member's profile, most recent last. */
-        public final List<Member> footprints = new ArrayList<>();
-        final Map<Member, Long> footprintTimes = new HashMap<>();
+        /** Who viewed this member's profile, and when, most recent last. */
+        public final Map<Member, Long> footprints = new LinkedHashMap<>();
 
         Member(int id, String apiKey) {
             this.id = id;
@@ -691,8 +688,7 @@ public class StandInApi {
         if (partner == null) return fail("404", "profile-0001", "error_default");
         if (partner != me) {
             partner.footprints.remove(me);
-            partner.footprints.add(me);
-            partner.footprintTimes.put(me, tick());
+            partner.footprints.put(me, tick());
         }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("partner", partnerFields(me, partner));
@@ -846,15 +842,15 @@ public class StandInApi {
     }
 
     private Object history(Member me, Request r) {
-        List<Member> found = new ArrayList<>("2".equals(r.get("search_type")) ? me.favorites : me.footprints);
+        boolean favourites = "2".equals(r.get("search_type"));
+        List<Member> found = new ArrayList<>(favourites ? me.favorites : me.footprints.keySet());
         java.util.Collections.reverse(found);
         List<Map<String, String>> rows = new ArrayList<>();
         for (Member m : found) {
             if (me.blocks.contains(m)) continue;
             Map<String, String> row = partnerFields(me, m);
             row.put("api_key", m.apiKey);
-            Long seen = me.footprintTimes.get(m);
-            row.put("format_date", format("MM/dd HH:mm", seen != null && !"2".equals(r.get("search_type")) ? seen : m.lastAccess));
+            row.put("format_date", format("MM/dd HH:mm", favourites ? m.lastAccess : me.footprints.get(m)));
             rows.add(row);
         }
         return ok(page(rows, r));

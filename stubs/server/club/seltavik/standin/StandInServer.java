@@ -98,7 +98,6 @@ public class StandInServer {
     private static StandInApi.Request parse(HttpExchange exchange) throws IOException {
         StandInApi.Request request = new StandInApi.Request();
         request.path = exchange.getRequestURI().getPath();
-        request.host = exchange.getRequestHeaders().getFirst("X-Original-Host");
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
             for (String pair : query.split("&")) {
@@ -136,7 +135,6 @@ public class StandInServer {
             byte[] content = java.util.Arrays.copyOfRange(body, headersEnd + 4, Math.max(headersEnd + 4, contentEnd));
             Map<String, String> disposition = dispositionOf(headers);
             if (disposition.containsKey("filename")) {
-                request.fileName = disposition.get("filename");
                 request.fileType = headerValue(headers, "Content-Type");
                 request.file = content;
             } else if (disposition.containsKey("name")) {

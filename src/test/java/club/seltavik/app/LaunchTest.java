@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -138,9 +137,5 @@ public class LaunchTest extends Screens {
         type(regist, R.id.edittext_invitation, invitation);
         ((CheckBox) regist.findViewById(R.id.checkboxAgree)).setChecked(true);
         return regist;
-    }
-
-    private android.content.SharedPreferences prefs() {
-        return app.getSharedPreferences("club.seltavik.app", Context.MODE_PRIVATE);
     }
 }

@@ -85,7 +85,7 @@ public class MembersTest extends Screens {
         assertEquals("身長  165〜169cm", text(profile, R.id.profile_height));
         assertEquals("よろしく\nお願いします", text(profile, R.id.profile_board));
         assertNotNull(((ImageView) profile.findViewById(R.id.profile_img)).getDrawable());
-        assertTrue(hanako.footprints.contains(me));
+        assertTrue(hanako.footprints.containsKey(me));
 
         pickFromGallery(screen, imageFile("pick.png", 64, 48));
         type(profile, R.id.edittext_message, "はじめまして");
@@ -124,7 +124,7 @@ public class MembersTest extends Screens {
         StandInApi.Member me = signIn("たろう", 1);
         StandInApi.Member hanako = other("はなこ", 2);
         StandInApi.Member yumi = other("ゆみ", 2);
-        me.footprints.add(hanako);
+        me.footprints.put(hanako, System.currentTimeMillis());
         me.favorites.add(yumi);
 
         HistoryActivity history = launch(HistoryActivity.class);

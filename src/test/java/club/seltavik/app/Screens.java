@@ -12,7 +12,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -163,6 +165,11 @@ public abstract class Screens {
     protected void clickRow(ListView list, int position) {
         shadowOf(list).performItemClick(position);
         settle();
+    }
+
+    /** The preferences the app keeps its member's values in. */
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("club.seltavik.app", Context.MODE_PRIVATE);
     }
 
     protected boolean shown(Activity a, int id) {
