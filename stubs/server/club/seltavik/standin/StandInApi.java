@@ -462,7 +462,7 @@ public class StandInApi {
         values.put("profile_board", m.boardText);
         values.put("profile_sex_code", String.valueOf(m.sex));
         values.put("profile_ken", String.valueOf(m.ken));
-        values.put("profile_city", String.format("%05d", m.city));
+        values.put("profile_city", String.valueOf(m.city));
         values.put("profile_job_code", String.valueOf(m.job));
         values.put("profile_type_code", String.valueOf(m.type));
         values.put("profile_height_code", String.valueOf(m.height));

@@ -54,8 +54,10 @@ public class FCMListenerService extends FirebaseMessagingService {
         // NEW_TASK is required to start an activity from a service context. CLEAR_TOP closes
         // activities above an existing instance of the target.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Android 12 and later require a mutability flag on every PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE);
+        // Android 12 and later require a mutability flag on every PendingIntent. UPDATE_CURRENT
+        // puts this intent's extras into the PendingIntent that an earlier notification made.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // This id must match the channel registered below. On Android 8 and later, a notification
         // on an unregistered channel is not shown.

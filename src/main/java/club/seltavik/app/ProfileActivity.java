@@ -286,6 +286,7 @@ public class ProfileActivity extends UserActionActivity {
                 if (responseMap.get("request_responce").equals("710")) {
                     Map dialogMap = JsonUtils.getStringSubMap(responseMap,"dialog");
                     showMessageDialogFromMap(dialogMap);
+                    return;
                 }
 
                 // 入力中の文字列をリセットします

@@ -69,14 +69,14 @@ public class TimelineActivity extends UserActionActivity {
 				dismissProgress();
 				Map<String, Object> root = new JsonParser().parseResponse(response);
 				Boolean connection_result = (Boolean) root.get("connection_result");
-				// Code "700" gets its own branch even when connection_result is false. It only
-				// clears the selected file path and keeps the typed text. Any other failed
-				// response opens the error page.
+				// Code "700" gets its own branch even when connection_result is false. It shows
+				// the gold shortage dialog, clears the selected file path and keeps the typed
+				// text. Any other failed response opens the error page.
 				if (!connection_result && !root.get("request_responce").equals("700")) {
 					openErrorPage();
 				} else {
 					if (root.get("request_responce").equals("700")) {
-
+						showPointShortageGoldDialog();
 						clearSelectedPath();
 					} else {
 

@@ -47,14 +47,15 @@ public class TopActivity extends BaseActivity {
 	/**
 	 * Rebuilds the adapter from allItems. Tab 0 shows items with unlimit 0. Tabs 1 and 2 show
 	 * items whose actionType equals the tab number. Tab 3 shows actionType "3" or "4". Items with
-	 * non-zero unlimit never appear. Listeners are attached again on every call.
+	 * non-zero unlimit, and deleted items, never appear. Listeners are attached again on every
+	 * call.
 	 */
 	private void filterItems(int position) {
 		listAdapter.clear();
 		switch (position) {
 			case 0:
 				for (int i = 0; i < allItems.size(); i++) {
-					if (allItems.get(i).unlimit.equals("0")) {
+					if (allItems.get(i).unlimit.equals("0") && allItems.get(i).deleted == 0) {
 						listAdapter.add(allItems.get(i));
 					} else {
 						listAdapter.remove(allItems.get(i));
@@ -66,7 +67,7 @@ public class TopActivity extends BaseActivity {
 			case 2:
 				for (int i = 0; i < allItems.size(); i++) {
 					if (allItems.get(i).actionType.equals(String.valueOf(position))
-							&& allItems.get(i).unlimit.equals("0")) {
+							&& allItems.get(i).unlimit.equals("0") && allItems.get(i).deleted == 0) {
 						listAdapter.add(allItems.get(i));
 					} else {
 						listAdapter.remove(allItems.get(i));
@@ -78,7 +79,7 @@ public class TopActivity extends BaseActivity {
 				for (int i = 0; i < allItems.size(); i++) {
 					if ((allItems.get(i).actionType.equals("3"))
 							|| (allItems.get(i).actionType.equals("4"))) {
-						if (allItems.get(i).unlimit.equals("0")) {
+						if (allItems.get(i).unlimit.equals("0") && allItems.get(i).deleted == 0) {
 							listAdapter.add(allItems.get(i));
 						} else {
 							listAdapter.remove(allItems.get(i));

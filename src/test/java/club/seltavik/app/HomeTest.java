@@ -130,6 +130,8 @@ public class HomeTest extends Screens {
         row = swipe(list, 0, -200);
         click(row, R.id.list_message_menu_delete);
         assertEquals(0, ((android.view.ViewGroup) row.findViewById(R.id.list_message_root)).getChildCount());
+        click(top, R.id.tab_button_all);
+        assertEquals(1, list.getCount());
         ListView again = launch(TopActivity.class).findViewById(R.id.listView1);
         assertEquals(1, again.getCount());
         assertEquals("3", item(again, 0).actionType);

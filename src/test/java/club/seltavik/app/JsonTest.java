@@ -39,6 +39,7 @@ public class JsonTest {
         Map<String, Object> shortOfGold = parser.parseResponse("{\"responce\":\"700\",\"message\":\"success\",\"data\":{}}");
         assertEquals(false, shortOfGold.get("connection_result"));
         assertEquals("700", shortOfGold.get("request_responce"));
+        assertEquals("0", shortOfGold.get("error_code"));
 
         Map<String, Object> failed = parser.parseResponse("{\"responce\":\"200\",\"message\":\"error\",\"data\":{},"
                 + "\"error_code\":\"photo-0001\",\"R_string\":\"error_api_404\"}");
@@ -56,6 +57,7 @@ public class JsonTest {
             assertEquals(false, parsed.get("connection_result"));
             assertEquals("error_default", parsed.get("R_string"));
             assertFalse(parsed.containsKey("request_responce"));
+            assertEquals("0", parsed.get("error_code"));
         }
         Map<String, Object> noRows = parser.parseMessageResponse(
                 "{\"responce\":\"200\",\"message\":\"success\",\"data\":{\"partner\":{}}}");

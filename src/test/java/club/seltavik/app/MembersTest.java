@@ -102,6 +102,12 @@ public class MembersTest extends Screens {
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         started(GoldActivity.class);
 
+        me.gold = StandInApi.START_GOLD;
+        hanako.blocks.add(me);
+        click(profile, R.id.send);
+        assertEquals("メッセージ\n相手の設定によりメッセージをお届けできませんでした。", dialogText(dialog()));
+        assertEquals("もう一通", text(profile, R.id.edittext_message));
+
         click(profile, R.id.profile_img);
         Intent photo = started(PhotoPointActivity.class);
         assertEquals(hanako.photo.key, photo.getStringExtra("api_key"));

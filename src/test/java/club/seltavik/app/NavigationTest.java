@@ -69,6 +69,10 @@ public class NavigationTest extends Screens {
         }
         service.onMessageReceived(new RemoteMessage(Map.of("api_key", "mpartner", "message", "けんじさんから")));
         assertEquals(0, shadowOf(notifications).size());
+
+        service.onMessageReceived(new RemoteMessage(Map.of("type", "1", "api_key", "mmasato", "message", "まさとさんから")));
+        shadowOf(notifications).getNotification(0).contentIntent.send();
+        assertEquals("mmasato", started(TimelineActivity.class).getStringExtra("api_key"));
     }
 
     /** Opens a screen, presses one of its buttons and checks what opens (null: nothing) and whether it closes. */

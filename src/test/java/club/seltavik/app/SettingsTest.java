@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import club.seltavik.app.base.MediaPickerActivity;
+import club.seltavik.app.network.PreferenceStore;
 import club.seltavik.standin.StandInApi;
 
 import java.io.File;
@@ -91,6 +92,8 @@ public class SettingsTest extends Screens {
     @Test
     public void profileEditSendsTheValuesAndARotatedPhotoAndStoresThem() throws IOException {
         StandInApi.Member member = signIn("はなこ", 2);
+        member.ken = 1;
+        new PreferenceStore(app).savePreferences(api.loginValues(member));
         ActivityController<SettingProfileActivity> screen = openProfileEditor();
         SettingProfileActivity edit = screen.get();
         ListView basic = edit.findViewById(R.id.listView1);
@@ -111,7 +114,7 @@ public class SettingsTest extends Screens {
             clickRow(detail, row);
             pick(dialog(), row % 6);
         }
-        assertEquals("千代田区", rowValue(detail, 6));
+        assertEquals("札幌市", rowValue(detail, 6));
         clickRow(edit.findViewById(R.id.listView3), 0);
         pickAfterAsking(screen, wideJpeg(new File(app.getCacheDir(), "wide.jpg")));
         click(edit, R.id.button_save);
@@ -124,14 +127,15 @@ public class SettingsTest extends Screens {
         assertEquals(3, member.salary);
         assertEquals(4, member.type);
         assertEquals(5, member.job);
-        assertEquals(13101, member.city);
+        assertEquals(1201, member.city);
         Bitmap photo = BitmapFactory.decodeByteArray(member.photo.bytes, 0, member.photo.bytes.length);
         assertEquals(20, photo.getWidth());
         assertEquals(40, photo.getHeight());
         assertEquals("はなこ改", prefs().getString("profile_name", null));
         assertEquals("5", prefs().getString("profile_job", null));
-        assertEquals("13101", prefs().getString("profile_city", null));
+        assertEquals("1201", prefs().getString("profile_city", null));
         assertEquals("1991-06-20", prefs().getString("profile_birthday", null));
+        assertEquals("札幌市", rowValue(openProfileEditor().get().findViewById(R.id.listView2), 6));
     }
 
     @Test

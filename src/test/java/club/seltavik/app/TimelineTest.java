@@ -79,6 +79,7 @@ public class TimelineTest extends Screens {
         pickPhoto(chat);
         type(chat, R.id.edittext_message, "こんにちは");
         click(chat, R.id.send);
+        assertEquals(app.getString(R.string.alert_message_point_shortage), String.valueOf(shadowOf(dialog()).getTitle()));
         assertEquals("こんにちは", text(chat, R.id.edittext_message));
         assertNull(chat.getSelectedFilePath());
         assertEquals(0, list.getCount());

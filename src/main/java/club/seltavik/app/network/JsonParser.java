@@ -64,7 +64,7 @@ public class JsonParser {
         if(jsonObject.has("error_code"))
             resMap.put("error_code", jsonObject.getString("error_code"));
         else
-            resMap.put("erro_code", "0");
+            resMap.put("error_code", "0");
 
         if(jsonObject.has("R_string"))
             resMap.put("R_string", jsonObject.getString("R_string"));
@@ -128,7 +128,7 @@ public class JsonParser {
         // hold "data" if only the envelope fields failed.
         response.put("connection_result", false);
         response.put("R_string", "error_default");
-        response.put("erro_code", "0");
+        response.put("error_code", "0");
 
         return response;
     }
@@ -155,7 +155,7 @@ public class JsonParser {
 
         response.put("connection_result", false);
         response.put("R_string", "error_default");
-        response.put("erro_code", "0");
+        response.put("error_code", "0");
 
         return response;
     }
@@ -181,7 +181,7 @@ public class JsonParser {
 
         response.put("connection_result", false);
         response.put("R_string", "error_default");
-        response.put("erro_code", "0");
+        response.put("error_code", "0");
 
         return response;
     }
