@@ -65,6 +65,8 @@ public class StandInApi {
         public final String mime;
         public final Member owner;
         final Set<Member> unlockedBy = new HashSet<>();
+        /** Set when the service has taken the file down; it is then listed as deleted. */
+        public boolean deleted;
 
         Media(String key, byte[] bytes, String mime, Member owner) {
             this.key = key;
@@ -599,11 +601,11 @@ public class StandInApi {
         row.put("photo_key", m.photo != null ? m.photo.key : "");
         row.put("photo_lock", m.photo != null && locked(me, m.photo) ? "1" : "0");
         row.put("photo_url", m.photo != null && !locked(me, m.photo) ? imageUrl(m.photo) : "");
-        row.put("photo_delete", "0");
+        row.put("photo_delete", m.photo != null && m.photo.deleted ? "1" : "0");
         row.put("movie_flg", m.movie != null ? "1" : "0");
         row.put("movie_key", m.movie != null ? m.movie.key : "");
         row.put("movie_lock", m.movie != null && locked(me, m.movie) ? "1" : "0");
-        row.put("movie_delete", "0");
+        row.put("movie_delete", m.movie != null && m.movie.deleted ? "1" : "0");
         return row;
     }
 
@@ -784,10 +786,10 @@ public class StandInApi {
         row.put("photo_flg", b.photo != null ? "1" : "0");
         row.put("photo_url", b.photo != null ? imageUrl(b.photo) : "");
         row.put("photo_key", b.photo != null ? b.photo.key : "");
-        row.put("photo_delete", "0");
+        row.put("photo_delete", b.photo != null && b.photo.deleted ? "1" : "0");
         row.put("movie_flg", b.movie != null ? "1" : "0");
         row.put("movie_key", b.movie != null ? b.movie.key : "");
-        row.put("movie_delete", "0");
+        row.put("movie_delete", b.movie != null && b.movie.deleted ? "1" : "0");
         row.put("reply", String.valueOf(b.replies));
         row.put("reply_limit", String.valueOf(b.replyLimit));
         row.put("my_post_flg", b.owner == me ? "1" : "0");

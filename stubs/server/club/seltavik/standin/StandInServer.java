@@ -94,7 +94,7 @@ public class StandInServer {
         }
     }
 
-    /** POST bodies come as k=v&k=v without URL encoding, or as multipart/form-data. */
+    /** POST bodies come as k=v&k=v with URL-encoded values, or as multipart/form-data. */
     private static StandInApi.Request parse(HttpExchange exchange) throws IOException {
         StandInApi.Request request = new StandInApi.Request();
         request.path = exchange.getRequestURI().getPath();
@@ -115,7 +115,7 @@ public class StandInServer {
         } else if (body.length > 0) {
             for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
                 int eq = pair.indexOf('=');
-                if (eq > 0) request.params.put(pair.substring(0, eq), pair.substring(eq + 1));
+                if (eq > 0) request.params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return request;
@@ -124,7 +124,6 @@ public class StandInServer {
     private static void parseMultipart(byte[] body, String boundary, StandInApi.Request request) {
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.UTF_8);
         int start = indexOf(body, delimiter, 0);
-        // The app closes the body with "--boundary--" only when it sends a file.
         while (start >= 0 && start + delimiter.length + 2 <= body.length && body[start + delimiter.length] != '-') {
             int headersStart = start + delimiter.length + 2;
             int next = indexOf(body, delimiter, headersStart);

@@ -161,7 +161,7 @@ public class BoardActivity extends MediaPickerActivity {
 
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
 
             @Override

@@ -212,7 +212,7 @@ public class BoardDetailActivity extends UserActionActivity {
 
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
 
             @Override
@@ -296,7 +296,7 @@ public class BoardDetailActivity extends UserActionActivity {
 
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
 
             @Override
@@ -374,7 +374,7 @@ public class BoardDetailActivity extends UserActionActivity {
 
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
 
             @Override

@@ -196,8 +196,8 @@ public class BoardListActivity extends BaseActivity {
                     if (!finished) {
                         if (firstVisibleItem != 0) {
                             // The loading flag blocks a second page request while one is pending.
-                            // onError sets it, and it is cleared only after a connected response
-                            // has been handled.
+                            // onStart sets it, and it is cleared after a connected response has
+                            // been handled or when the request is cancelled.
                             if (!loading) {
                                 // The window is moved before loadBoards runs because loadBoards
                                 // reads it. For example, 0 to 32 becomes 33 to 64, then 65 to 96.
@@ -217,6 +217,10 @@ public class BoardListActivity extends BaseActivity {
         ApiCallback callback = new ApiCallback() {
             @Override
             public void onStart() {
+                if (progressArea != null) {
+                    progressArea.setAnimation(fadeInAnimation);
+                }
+                loading = true;
             }
 
             @Override
@@ -226,9 +230,9 @@ public class BoardListActivity extends BaseActivity {
             @Override
             public void onError() {
                 if (progressArea != null) {
-                    progressArea.setAnimation(fadeInAnimation);
+                    progressArea.setAnimation(fadeOutAnimation);
                 }
-                loading = true;
+                loading = false;
             }
 
             @Override

@@ -112,8 +112,10 @@ public class BoardSearchActivity extends BaseActivity {
         switch (position) {
             case 0:
                 // searchPrefecture is an index into ken_list2. The same index is posted as the
-                // city setting so the server returns that prefecture's cities.
+                // city setting so the server returns that prefecture's cities. A city picked for
+                // the previous prefecture no longer applies.
                 searchPrefecture = which;
+                searchCity = 0;
                 saveCitySetting(which);
                 break;
             case 1:
@@ -265,7 +267,7 @@ public class BoardSearchActivity extends BaseActivity {
         return new ApiCallback() {
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
 
             @Override

@@ -81,6 +81,9 @@ public class HistoryActivity extends BaseActivity {
 
     public ApiCallback createResponseCallback() {
 
+        // Rows that come back after a tab switch belong to the other tab, so they are dropped.
+        final int requestType = searchType;
+
         return new ApiCallback() {
 
             @Override
@@ -96,10 +99,21 @@ public class HistoryActivity extends BaseActivity {
 
             @Override
             public void onError() {
+
+                if (progressArea != null) {
+                    progressArea.setAnimation(fadeOutAnimation);
+                }
+
+                loading = false;
+
             }
 
             @Override
             public void onResponse(String responseBody) {
+
+                if (requestType != searchType) {
+                    return;
+                }
 
                 if (progressArea != null) {
                     progressArea.setAnimation(fadeOutAnimation);
@@ -192,8 +206,12 @@ public class HistoryActivity extends BaseActivity {
         super.onResume();
         updateTabButtons();
 
-        View footButton = findViewById(R.id.tab_button_foot);
-        footButton.setBackgroundResource(R.drawable.history_tab_footprint_on);
+        if (searchType == 2) {
+            findViewById(R.id.tab_button_favorite).setBackgroundResource(R.drawable.history_tab_favorite_on);
+        } else {
+            View footButton = findViewById(R.id.tab_button_foot);
+            footButton.setBackgroundResource(R.drawable.history_tab_footprint_on);
+        }
 
         updateListView();
 

@@ -53,6 +53,7 @@ public class InquiryActivity extends BaseActivity {
 
             @Override
             public void onError() {
+                dismissProgress();
             }
 
             @Override
@@ -64,7 +65,7 @@ public class InquiryActivity extends BaseActivity {
                 Map<String, Object> map = jsonParser.parseResponse(responseBody);
                 boolean apiResult = (boolean) map.get("connection_result");
 
-                if (apiResult || map.get("request_responce").equals("700")) {
+                if (apiResult) {
 
                     showMessageDialog(getResources().getString(R.string.inquiry),
                             getResources().getString(R.string.inquiry_comp));

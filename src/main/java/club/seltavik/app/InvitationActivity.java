@@ -83,7 +83,7 @@ public class InvitationActivity extends BaseActivity {
             public void onStart() { showProgress(); }
 
             @Override
-            public void onError() {}
+            public void onError() { dismissProgress(); }
 
             @Override
             public void onResponse(String jsonStr) {

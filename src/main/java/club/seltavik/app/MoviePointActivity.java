@@ -148,7 +148,7 @@ public class MoviePointActivity extends BaseActivity {
             public void onStart() { showProgress(); }
 
             @Override
-            public void onError() {}
+            public void onError() { dismissProgress(); }
 
             @Override
             public void onResponse(String jsonStr) {

@@ -43,7 +43,7 @@ public class NoticeActivity extends BaseActivity {
             public void onStart() { showProgress(); }
 
             @Override
-            public void onError() {}
+            public void onError() { dismissProgress(); }
 
             @Override
             public void onResponse(String jsonStr) {

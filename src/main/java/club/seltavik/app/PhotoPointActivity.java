@@ -121,7 +121,7 @@ public class PhotoPointActivity extends BaseActivity {
             public void onStart() { showProgress(); }
 
             @Override
-            public void onError() {}
+            public void onError() { dismissProgress(); }
 
             @Override
             public void onResponse(String jsonStr) {

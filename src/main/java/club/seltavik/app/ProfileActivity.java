@@ -218,7 +218,7 @@ public class ProfileActivity extends UserActionActivity {
 
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
         });
         apiRequest.start();
@@ -309,7 +309,7 @@ public class ProfileActivity extends UserActionActivity {
 
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
         });
         apiRequest.start();
@@ -452,7 +452,7 @@ public class ProfileActivity extends UserActionActivity {
 
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
         };
     }

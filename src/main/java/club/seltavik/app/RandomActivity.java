@@ -201,7 +201,7 @@ public class RandomActivity extends MediaPickerActivity {
 
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
         };
     }

@@ -254,7 +254,7 @@ public class RegistActivity extends BaseActivity {
             public void onProgress(Integer... values) { }
 
             @Override
-            public void onError() { showProgress(); }
+            public void onError() { dismissProgress(); }
 
             @Override
             public void onResponse(String response) {

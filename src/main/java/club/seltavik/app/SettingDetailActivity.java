@@ -61,7 +61,7 @@ public class SettingDetailActivity extends BaseActivity {
 
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
 
             @Override

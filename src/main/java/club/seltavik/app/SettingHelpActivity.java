@@ -65,7 +65,7 @@ public class SettingHelpActivity extends BaseActivity {
 
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
 
             @Override

@@ -72,7 +72,7 @@ public class SettingMailActivity extends BaseActivity {
 
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
 
             @Override

@@ -132,7 +132,7 @@ public class SettingOtherActivity extends MediaPickerActivity {
 
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
 
             @Override

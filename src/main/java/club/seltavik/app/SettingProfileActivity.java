@@ -250,7 +250,7 @@ public class SettingProfileActivity extends MediaPickerActivity {
 
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
 
             @Override
@@ -491,7 +491,7 @@ public class SettingProfileActivity extends MediaPickerActivity {
 
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
 
             @Override

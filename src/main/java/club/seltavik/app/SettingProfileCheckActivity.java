@@ -138,7 +138,7 @@ public class SettingProfileCheckActivity extends UserActionActivity {
             
             @Override
             public void onError() {
-                showProgress();
+                dismissProgress();
             }
 
             @Override

@@ -179,8 +179,8 @@ public class SettingTakeoverActivity extends BaseActivity {
             
             @Override
             public void onError() {
-                // An error only shows the progress indicator; no error page is opened here.
-                showProgress();
+                // An error only hides the progress indicator; no error page is opened here.
+                dismissProgress();
             }
 
             @Override

@@ -44,8 +44,8 @@ public class SnipeActivity extends BaseActivity {
     private int searchEnd = 32;
     private int searchLimit = 32;
     /**
-     * Only the scroll listener checks this flag. onError sets it and only a successful onResponse
-     * clears it, so after an error scrolling fetches no more pages.
+     * Only the scroll listener checks this flag. onStart sets it and a successful onResponse or
+     * onError clears it, so only one page request is pending at a time.
      */
     private boolean loading = false;
     /**
@@ -466,16 +466,21 @@ public class SnipeActivity extends BaseActivity {
             
             @Override
             public void onError() {
-                // Setting loading here stops scroll-triggered requests until a later response
-                // succeeds.
+                if (progressArea != null) {
+                    progressArea.setAnimation(fadeOutAnim);
+                }
+                loading = false;
+            }
+
+            @Override
+            public void onStart() {
+                // Setting loading here stops scroll-triggered requests until the response has
+                // been handled.
                 if (progressArea != null) {
                     progressArea.setAnimation(fadeInAnim);
                 }
                 loading = true;
             }
-
-            @Override
-            public void onStart() {}
 
             @SuppressWarnings("unchecked")
             @Override

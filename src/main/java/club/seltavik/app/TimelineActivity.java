@@ -104,6 +104,7 @@ public class TimelineActivity extends UserActionActivity {
 			}
 			@Override
 			public void onError() {
+				dismissProgress();
 			}
 		});
 		task.start();
@@ -267,6 +268,7 @@ public class TimelineActivity extends UserActionActivity {
 
 			@Override
 			public void onError() {
+				dismissProgress();
 			}
 
 			@Override

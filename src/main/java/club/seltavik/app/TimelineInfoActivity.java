@@ -94,6 +94,7 @@ public class TimelineInfoActivity extends BaseActivity {
 
 			@Override
 			public void onError() {
+				dismissProgress();
 			}
 
 			@Override

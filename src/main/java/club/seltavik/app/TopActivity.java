@@ -262,6 +262,10 @@ public class TopActivity extends BaseActivity {
 
 			@Override
 			public void onError() {
+				if (progressArea != null) {
+					progressArea.setAnimation(fadeOutAnimation);
+				}
+				loading = false;
 			}
 		};
 	}

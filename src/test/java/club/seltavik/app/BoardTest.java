@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -64,18 +65,23 @@ public class BoardTest extends Screens {
     @Test
     public void listShowsFilteredPostsPagesAndOpensThem() {
         signIn("たろう", 1);
-        for (int i = 0; i < 36; i++) api.postBoard(other("会員" + i, 2), "投稿" + i, "本文", 0, null);
+        for (int i = 0; i < 70; i++) api.postBoard(other("会員" + i, 2), "投稿" + i, "本文", 0, null);
         api.postBoard(other("じろう", 1), "男性の投稿", "本文", 0, null);
         BoardListActivity list = launch(BoardListActivity.class,
                 new Intent(app, BoardListActivity.class).putExtra("search_sex", 2));
         ListView rows = list.findViewById(R.id.listView1);
         assertEquals(33, rows.getCount());
-        assertEquals("投稿35", ((BoardItem) rows.getItemAtPosition(0)).title);
+        assertEquals("投稿69", ((BoardItem) rows.getItemAtPosition(0)).title);
+        AbsListView.OnScrollListener atBottom = list.createScrollListener();
+        atBottom.onScroll(rows, 1, 32, 33);
+        atBottom.onScroll(rows, 1, 32, 33);
+        settle();
+        assertEquals(65, rows.getCount());
         scrollToEnd(rows);
-        assertEquals(36, rows.getCount());
+        assertEquals(70, rows.getCount());
         clickRow(rows, 0);
         Intent detail = started(BoardDetailActivity.class);
-        assertEquals(api.boards().get(35).key, detail.getStringExtra("api_key"));
+        assertEquals(api.boards().get(69).key, detail.getStringExtra("api_key"));
         assertEquals("board", detail.getStringExtra("mode"));
         click(list, R.id.header_board_post);
         started(BoardActivity.class);
@@ -108,6 +114,17 @@ public class BoardTest extends Screens {
         ListView rows = launch(BoardListActivity.class, filters).findViewById(R.id.listView1);
         assertEquals(1, rows.getCount());
         assertEquals("港区の投稿", ((BoardItem) rows.getItemAtPosition(0)).title);
+
+        search = launch(BoardSearchActivity.class);
+        area = search.findViewById(R.id.listView2);
+        clickRow(area, 0);
+        pick(dialog(), 13);
+        clickRow(area, 1);
+        pick(dialog(), 2);
+        clickRow(area, 0);
+        pick(dialog(), 1);
+        click(search, R.id.button_search_start);
+        assertEquals(0, started(BoardListActivity.class).getIntExtra("search_city", -1));
     }
 
     @Test

@@ -3,9 +3,12 @@ package club.seltavik.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,6 +18,7 @@ import club.seltavik.app.adapter.UserItem;
 import club.seltavik.standin.StandInApi;
 
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +33,7 @@ public class MembersTest extends Screens {
     @Test
     public void searchShowsMembersFiltersSortsAndPages() {
         signIn("たろう", 1);
-        for (int i = 0; i < 40; i++) other("会員" + i, 1);
+        for (int i = 0; i < 70; i++) other("会員" + i, 1);
         StandInApi.Member hanako = other("はなこ", 2);
         hanako.salary = 3; hanako.job = 2; hanako.type = 4; hanako.height = 5;
         other("ゆみ", 2).salary = 3;
@@ -37,8 +41,16 @@ public class MembersTest extends Screens {
         SnipeActivity snipe = launch(SnipeActivity.class);
         GridView grid = snipe.findViewById(R.id.grid_view1);
         assertEquals(33, grid.getCount());
+        AbsListView.OnScrollListener atBottom = snipe.createScrollListener();
+        atBottom.onScroll(grid, 1, 32, 33);
+        atBottom.onScroll(grid, 1, 32, 33);
+        settle();
+        assertEquals(65, grid.getCount());
+        grid.setSelection(60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(grid.getLastVisiblePosition() >= 60);
         scrollToEnd(grid);
-        assertEquals(42, grid.getCount());
+        assertEquals(72, grid.getCount());
 
         click(snipe, R.id.tab_button_search);
         ListView filters = snipe.findViewById(R.id.listView2);

@@ -258,9 +258,9 @@ public class SettingsTest extends Screens {
         click(inquiry, R.id.button_inquiry);
         assertEquals("入力の確認\n本文を入力して下さい。", dialogText(dialog()));
         assertTrue(api.inquiries.isEmpty());
-        type(inquiry, R.id.inquiry, "退会方法を教えて下さい");
+        type(inquiry, R.id.inquiry, "Q&Aの「1+1=2」について");
         click(inquiry, R.id.button_inquiry);
-        assertEquals(member.id + ":退会方法を教えて下さい", api.inquiries.get(0));
+        assertEquals(member.id + ":Q&Aの「1+1=2」について", api.inquiries.get(0));
         assertEquals("", text(inquiry, R.id.inquiry));
     }
 

@@ -129,6 +129,15 @@ public class TimelineTest extends Screens {
         comeBack();
         assertTrue(chat.isFinishing());
         assertEquals(partner.apiKey, started(TimelineActivity.class).getStringExtra("api_key"));
+
+        StandInApi.Media gone = api.upload(me, new byte[]{7, 8, 9}, "video/mp4");
+        gone.deleted = true;
+        api.sendMessage(me, partner, "消えた動画", gone, "2");
+        list = open(partner).findViewById(R.id.listView1);
+        View mine = row(list, 2).findViewById(R.id.label_file);
+        assertEquals(R.drawable.delete_movie, icon(mine));
+        mine.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -225,7 +225,7 @@ public class ListMessageRow extends LinearLayout {
             }
             @Override
             public void onError() {
-
+                if (loadingLayout != null) loadingLayout.setVisibility(View.GONE);
             }
             @Override
             public void onResponse(String response) {
@@ -273,7 +273,7 @@ public class ListMessageRow extends LinearLayout {
             }
             @Override
             public void onError() {
-
+                if (loadingLayout != null) loadingLayout.setVisibility(View.GONE);
             }
             @Override
             public void onResponse(String response) {

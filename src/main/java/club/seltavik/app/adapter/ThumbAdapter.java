@@ -29,11 +29,12 @@ public class ThumbAdapter extends ArrayAdapter<ThumbItem> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		ListThumbRow thumbRow;
-		if (rowCache.size() <= position) {
+		if (rowCache.size() <= position || rowCache.get(position) == null) {
 			thumbRow = (ListThumbRow) inflater.inflate(layoutId, null);
-			// add at an index beyond the size throws IndexOutOfBoundsException, so positions must
-			// first be requested in order from 0.
-			rowCache.add(position, thumbRow);
+			// Positions may be asked for out of order (a fast scroll, a restored position), so
+			// the cache is padded up to this position before the row is stored.
+			while (rowCache.size() <= position) rowCache.add(null);
+			rowCache.set(position, thumbRow);
 		} else {
 			thumbRow = rowCache.get(position);
 		}

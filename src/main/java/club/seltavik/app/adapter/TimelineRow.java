@@ -226,7 +226,7 @@ public class TimelineRow extends LinearLayout {
 
 		} else {
 
-			// photoFlag, movieFlag and photoDelete must be non-null here. Unlike the partner
+			// photoFlag, movieFlag and both delete flags must be non-null here. Unlike the partner
 			// branch, nothing is caught.
 			if (!item.photoFlag.equals("0")) {
 				if (fileLayout != null) fileLayout.setVisibility(VISIBLE);
@@ -243,7 +243,7 @@ public class TimelineRow extends LinearLayout {
 				fileLayout.setVisibility(VISIBLE);
 
 				progressView.setVisibility(View.GONE);
-				if (item.photoDelete.equals("0")) {
+				if (item.movieDelete.equals("0")) {
 					photoIconView.setImageResource(R.drawable.video_icon);
 					fileLayout.setOnClickListener(movieListener(item.movieKey));
 				} else {

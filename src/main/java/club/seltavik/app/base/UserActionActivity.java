@@ -200,8 +200,12 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
 
       @Override
       public void onResponse(java.lang.String response) {
-        // The body is not parsed, so any response shows the report-complete message.
+        // Only a connected response shows the report-complete message.
         dismissProgress();
+        if (!(boolean) new JsonParser().parseResponse(response).get("connection_result")) {
+          openErrorPage();
+          return;
+        }
         android.content.res.Resources resources = getResources();
         showMessageDialog(resources.getString(R.string.alert_report), resources.getString(R.string.alert_report_comp));
       }

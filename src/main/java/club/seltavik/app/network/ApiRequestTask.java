@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
@@ -81,15 +82,14 @@ public class ApiRequestTask extends AsyncTask<Object, Integer, String>{
                     if(params != null){
                         String str = "";
                         for(String iterator : params.keySet()){
-                            // Newlines are stripped from values, but keys and values are sent
-                            // without URL encoding. A null value throws, and the request ends in
-                            // the 404 payload.
-                            str += iterator + "=" + params.get(iterator).replace("\n", "") + "&";
+                            // Newlines are stripped from values, and each value is URL-encoded
+                            // so that '&', '=' and '+' reach the server as they were typed. A null
+                            // value throws, and the request ends in the 404 payload.
+                            str += iterator + "=" + URLEncoder.encode(params.get(iterator).replace("\n", ""), "UTF-8") + "&";
                         }
-                        // Drops the trailing '&', so "a=1&b=2&" becomes "a=1&b=2". With an empty
-                        // map str is empty, substring(0, -1) throws, and the RuntimeException
-                        // handler returns the 404 payload.
-                        str = str.substring(0, str.length() - 1);
+                        // Drops the trailing '&', so "a=1&b=2&" becomes "a=1&b=2". An empty map
+                        // sends an empty body.
+                        str = str.substring(0, Math.max(0, str.length() - 1));
 
                         OutputStream outputStream = connection.getOutputStream();
                         outputStream.write(str.getBytes(StandardCharsets.UTF_8));
@@ -155,11 +155,15 @@ public class ApiRequestTask extends AsyncTask<Object, Integer, String>{
                         while (-1 != (bytesRead = fileInputStream.read(buffer))) {
                             outputStream.write(buffer, 0, bytesRead);
                         }
+                        fileInputStream.close();
 
                         // "--boundary--" marks the end of the multipart body.
                         outputStream.write((newline+ "--" + boundary + "--" + newline )
                                 .getBytes(StandardCharsets.UTF_8));
 
+                    } else {
+                        // Without a file the last field part already ends with CRLF.
+                        outputStream.write(("--" + boundary + "--" + newline).getBytes(StandardCharsets.UTF_8));
                     }
 
                     outputStream.flush();
@@ -236,6 +240,10 @@ public class ApiRequestTask extends AsyncTask<Object, Integer, String>{
             e.printStackTrace();
             return "{'responce':'404','message':'error','data':{}," +
                     "'error_code':'lhc1-0212','R_string':'error_api_404'}";
+        }
+        finally {
+            // Closes the response stream and releases the connection.
+            if (connection != null) connection.disconnect();
         }
     }
 

@@ -9,8 +9,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Reversible AES cipher keyed by a key string. The output is lowercase hex, so it can go into a
- * request body without URL encoding. A null key or text counts as "".
+ * Reversible AES cipher keyed by a key string. The output is lowercase hex, which URL encoding
+ * leaves as it is. A null key or text counts as "".
  */
 public class Encryptor {
 

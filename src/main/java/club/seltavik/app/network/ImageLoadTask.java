@@ -137,6 +137,10 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap>{
             // non-200 status.
             return null;
         }
+        finally {
+            // Closes the response stream and releases the connection.
+            if (connection != null) connection.disconnect();
+        }
     }}
 
     @Override

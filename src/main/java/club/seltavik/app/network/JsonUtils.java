@@ -156,7 +156,7 @@ public class JsonUtils {
       height += item.getMeasuredHeight();
     }
     // With padding 8 + 8, three rows of 40 and a divider of 2, the total is 16 + 120 + 4 = 140.
-    height += (listView.getDividerHeight() * (itemCnt - 1));
+    height += (listView.getDividerHeight() * Math.max(0, itemCnt - 1));
 
     android.view.ViewGroup.LayoutParams params = listView.getLayoutParams();
     // The list is fixed to its full content height, so every row is laid out at once.

@@ -154,6 +154,10 @@ public class ParamBitmapTask extends AsyncTask<String, Void, Bitmap>{
             // Any exception, including the one for a non-200 status, ends in null.
             return null;
         }
+        finally {
+            // Closes the response stream and releases the connection.
+            if (connection != null) connection.disconnect();
+        }
     }}
 
     @Override
