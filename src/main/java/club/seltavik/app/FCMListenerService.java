@@ -62,19 +62,19 @@ public class FCMListenerService extends FirebaseMessagingService {
         // This id must match the channel registered below. On Android 8 and later, a notification
         // on an unregistered channel is not shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_id");
-        builder.u(R.drawable.ic_notification);
+        builder.setSmallIcon(R.drawable.ic_notification);
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
-        builder.f(true);
-        builder.k(title);
-        builder.j(message);
-        builder.l(-1);
-        builder.s(1);
-        builder.i(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.g("channel_id");
+            builder.setChannelId("channel_id");
         }
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -89,6 +89,6 @@ public class FCMListenerService extends FirebaseMessagingService {
         }
 
         // A fixed id of 0 makes each new notification replace the previous one.
-        notificationManager.notify(0, builder.b());
+        notificationManager.notify(0, builder.build());
     }
 }
