@@ -73,11 +73,11 @@ public class FCMListenerService extends FirebaseMessagingService {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("channel_id");
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Registering an existing channel id again keeps the user's settings for it, so this
             // runs on every message.
             NotificationChannel channel = new NotificationChannel("channel_id", "プッシュ通知", NotificationManager.IMPORTANCE_DEFAULT);
