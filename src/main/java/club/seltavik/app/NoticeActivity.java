@@ -89,7 +89,7 @@ public class NoticeActivity extends BaseActivity {
         String type = intent.getStringExtra("type");
 
         /* お知らせ内容 */
-        detailText = (TextView) findViewById(R.id.text_view);
+        detailText = findViewById(R.id.text_view);
 
         // 新しいお知らせを取得してくる
         ApiRequestTask apiRequest = new ApiRequestTask(getApplicationContext());

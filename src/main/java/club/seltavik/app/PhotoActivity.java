@@ -25,7 +25,7 @@ public class PhotoActivity extends BaseActivity {
     public void setupBackButton() {
         // 戻るボタン
         NavigationHandler navigationHandler = new NavigationHandler(this);
-        LinearLayout backButton = (LinearLayout) findViewById(R.id.header_menu_back);
+        LinearLayout backButton = findViewById(R.id.header_menu_back);
         if (backButton == null) {
             return;
         }
@@ -48,8 +48,8 @@ public class PhotoActivity extends BaseActivity {
         super.initParams();
         setupBackButton();
 
-        ImageView photo = (ImageView) findViewById(R.id.photo);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_icon);
+        ImageView photo = findViewById(R.id.photo);
+        ProgressBar progressBar = findViewById(R.id.progress_icon);
 
         Intent intent = getIntent();
         String apiKey = intent.getStringExtra("api_key");

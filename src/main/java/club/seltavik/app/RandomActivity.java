@@ -64,14 +64,14 @@ public class RandomActivity extends MediaPickerActivity {
         super.initNavigation(true, "RandomActivity");
 
         /* 各UIエレメントの参照を取得しておく */
-        this.messageInput = (EditText) findViewById(R.id.edittext_board_body);
-        this.neighborhoodButton = (Button) findViewById(R.id.button_neighborhood);
-        this.accessButton = (Button) findViewById(R.id.button_access);
-        this.registButton = (Button) findViewById(R.id.button_regist);
-        this.manButton = (Button) findViewById(R.id.button_man);
-        this.womanButton = (Button) findViewById(R.id.button_woman);
-        this.bothButton = (Button) findViewById(R.id.button_both);
-        this.selectFileLayout = (LinearLayout) findViewById(R.id.selectFile);
+        this.messageInput = findViewById(R.id.edittext_board_body);
+        this.neighborhoodButton = findViewById(R.id.button_neighborhood);
+        this.accessButton = findViewById(R.id.button_access);
+        this.registButton = findViewById(R.id.button_regist);
+        this.manButton = findViewById(R.id.button_man);
+        this.womanButton = findViewById(R.id.button_woman);
+        this.bothButton = findViewById(R.id.button_both);
+        this.selectFileLayout = findViewById(R.id.selectFile);
 
         // ファイル選択ボタンを初期化
         initFileSelectButton();
@@ -87,7 +87,7 @@ public class RandomActivity extends MediaPickerActivity {
         LinearLayout sendButton;
 
         // 送信ボタン
-        sendButton = (LinearLayout) findViewById(R.id.send);
+        sendButton = findViewById(R.id.send);
         // Validation errors are collected into message. Any text there stops the send and is shown
         // in a single dialog.
         sendButton.setOnClickListener((View view) -> {

@@ -50,8 +50,8 @@ public class RegistActivity extends BaseActivity {
         // registOnClick later reads device_id, android_id, version_code and carrier from the
         // inherited params map.
         super.initParams();
-        listView = (ListView) findViewById(R.id.listView1);
-        invitationInput = (EditText)findViewById(R.id.edittext_invitation);
+        listView = findViewById(R.id.listView1);
+        invitationInput = findViewById(R.id.edittext_invitation);
         resources = getResources();
         // This must run after resources and listView are assigned above, because it uses both.
         setupProfileList();
@@ -206,7 +206,7 @@ public class RegistActivity extends BaseActivity {
             return;
         }
 
-        CheckBox checkboxAgree = ( CheckBox ) findViewById(R.id.checkboxAgree);
+        CheckBox checkboxAgree = findViewById(R.id.checkboxAgree);
         if(!checkboxAgree.isChecked()){
             this.showMessageDialog("入力の確認", resources.getString(R.string.profile_choose_agree));
             return;
@@ -336,7 +336,7 @@ public class RegistActivity extends BaseActivity {
      * v is the tapped row's label_selected text, and each dialog writes its result back into it.
      */
     private void onProfileItemClick(AdapterView<?> parent, View view, int position, long id) {
-        TextView v = (TextView)view.findViewById(R.id.label_selected);
+        TextView v = view.findViewById(R.id.label_selected);
         switch (position) {
             case 0:
                 // choiceItems must be set before showChoiceDialog, because both the dialog and

@@ -115,7 +115,7 @@ public class SnipeActivity extends BaseActivity {
 	 * array.
 	 */
 	private void onSearchItemSelected(AdapterView parent, View view, final int position, long id) {
-	    final TextView labelView = (TextView) view.findViewById(R.id.label_selected);
+	    final TextView labelView = view.findViewById(R.id.label_selected);
 
         // 選択するアイテムのリストを決定
         switch (position) {
@@ -166,7 +166,7 @@ public class SnipeActivity extends BaseActivity {
      * The sort list has a single row, so only position 0 is handled.
      */
     private void onSortItemSelected(AdapterView parent, View view, final int position, long id) {
-        final TextView labelView = (TextView) view.findViewById(R.id.label_selected);
+        final TextView labelView = view.findViewById(R.id.label_selected);
         
         switch (position) {
             case 0:
@@ -252,7 +252,7 @@ public class SnipeActivity extends BaseActivity {
         }
 
         // 選択リストにデータをセット
-        ListView searchList = (ListView) findViewById(R.id.listView2);
+        ListView searchList = findViewById(R.id.listView2);
         SelectAdapter selectAdapter = new SelectAdapter(getApplicationContext(), R.layout.list_select_row, selectionArray);
         searchList.setAdapter(selectAdapter);
 
@@ -362,9 +362,9 @@ public class SnipeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_snipe);
 
-        listView = (ListView) findViewById(R.id.listView1);
-        gridView = (GridView) findViewById(R.id.grid_view1);
-        progressArea = (LinearLayout) findViewById(R.id.progress_area);
+        listView = findViewById(R.id.listView1);
+        gridView = findViewById(R.id.grid_view1);
+        progressArea = findViewById(R.id.progress_area);
 
         // アニメーションのロード
         fadeOutAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
@@ -375,8 +375,8 @@ public class SnipeActivity extends BaseActivity {
         listView.setAdapter(userAdapter);
 		thumbAdapter = new ThumbAdapter(getApplicationContext(), R.layout.list_thumb_row);
         gridView.setAdapter(thumbAdapter);
-        searchArea = (ScrollView) findViewById(R.id.search_area);
-		sortListView = (ListView) findViewById(R.id.listview_search_sort);
+        searchArea = findViewById(R.id.search_area);
+		sortListView = findViewById(R.id.listview_search_sort);
 
         // Assigned before setupSearchList and setupSortList, which read it.
         resources = getResources();

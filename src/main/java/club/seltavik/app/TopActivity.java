@@ -296,8 +296,8 @@ public class TopActivity extends BaseActivity {
 		if (request_code != 0) {
 			handleNavigationResult(request_code);
 		}
-		listView = (ListView) findViewById(R.id.listView1);
-		progressArea = (LinearLayout) findViewById(R.id.progress_area);
+		listView = findViewById(R.id.listView1);
+		progressArea = findViewById(R.id.progress_area);
 		fadeInAnimation = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.fade_in);
 		fadeOutAnimation = AnimationUtils.loadAnimation(
