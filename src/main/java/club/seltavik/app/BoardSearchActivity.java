@@ -199,7 +199,7 @@ public class BoardSearchActivity extends BaseActivity {
         SelectAdapter adapter = new SelectAdapter(getApplicationContext(), R.layout.list_select_row, selectList);
         itemListView.setAdapter(adapter);
         JsonUtils.fitListViewHeight(itemListView);
-        itemListView.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, view, position, id) -> showOptionDialog(parent, view, position, id));
+        itemListView.setOnItemClickListener((parent, view, position, id) -> showOptionDialog(parent, view, position, id));
     }
 
     /**

@@ -200,7 +200,7 @@ public class RegistActivity extends BaseActivity {
 
         // Age comes from the same parts as the birthday sent below. Anything under 18 stops
         // registration here.
-        int age = JsonUtils.calcAge(birthParts[0].toString(), birthParts[1].toString(), birthParts[2].toString());
+        int age = JsonUtils.calcAge(birthParts[0], birthParts[1], birthParts[2]);
         if(age < 18 ){
             this.showMessageDialog("入力の確認", resources.getString(R.string.profile_18_years_old));
             return;
