@@ -47,7 +47,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * @param dialog ダイアログ情報
      * @param which アラートボタンの ID
      */
-    private void onCancelFinish(DialogInterface dialog, int which) {
+    private void onOkFinish(DialogInterface dialog, int which) {
         // Pressing OK on showAlert closes the whole activity, not just the dialog.
         finish();
     }
@@ -74,14 +74,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * 初期化処理に利用。ヘッダーとフッターのナビゲーションを定義する
-     * @param clearOrRun ナビゲーションに渡すフラグ
+     * @param finishOnLaunch ナビゲーションに渡すフラグ
      * @param currentPage 現在のページ名称を指定
      */
-    public void initNavigation(boolean clearOrRun,String currentPage ) {
+    public void initNavigation(boolean finishOnLaunch,String currentPage ) {
         // The navigation handler must exist before the setup calls below, because every one of
         // them takes its listeners from it.
         navigation = new NavigationHandler(BaseActivity.this);
-        navigation.setFinishOnLaunch(clearOrRun);
+        navigation.setFinishOnLaunch(finishOnLaunch);
         setupRefreshButton();
         setupSettingButton();
         setupBackButton();
@@ -122,7 +122,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         builder.setMessage(""+ message);
         // The dialog is cancelable, so Back or a tap outside closes it without finishing the
         // activity. Only OK finishes it.
-        builder.setPositiveButton("OK", (dialog, which) -> onCancelFinish(dialog, which));
+        builder.setPositiveButton("OK", (dialog, which) -> onOkFinish(dialog, which));
         builder.setCancelable(true);
         AlertDialog alert = builder.create();
         alert.show();
