@@ -112,7 +112,7 @@ public class BoardActivity extends MediaPickerActivity {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
     }

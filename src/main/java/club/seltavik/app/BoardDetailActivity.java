@@ -36,7 +36,7 @@ public class BoardDetailActivity extends UserActionActivity {
     /**
      * The key from the "api_key" extra identifies the entry for loading, replying and deleting.
      */
-    private String apiKey2;
+    private String apiKey;
 
     /** メッセージ **/
     private EditText messageEdit = null;
@@ -67,7 +67,7 @@ public class BoardDetailActivity extends UserActionActivity {
         setContentView(R.layout.activity_board_detail);
 
         Intent intent = getIntent();
-        apiKey2 = intent.getStringExtra("api_key");
+        apiKey = intent.getStringExtra("api_key");
         // The default is kept unless the caller passed a mode extra.
         if (intent.getStringExtra("mode") != null) {
             mode = intent.getStringExtra("mode");
@@ -75,7 +75,7 @@ public class BoardDetailActivity extends UserActionActivity {
 
         super.initParams();
         super.initNavigation(true, "BoardDetailActivity");
-        super.initWithApiKey(apiKey2);
+        super.initWithApiKey(apiKey);
 
         postArea = findViewById(R.id.post_area);
         boardDeleteArea = findViewById(R.id.board_delete_area);
@@ -187,7 +187,7 @@ public class BoardDetailActivity extends UserActionActivity {
      */
     public void loadBoard() {
         Map<String, String> params = getAuthParams();
-        params.put("api_key", apiKey2);
+        params.put("api_key", apiKey);
 
         ApiRequestTask task = new ApiRequestTask(getApplicationContext());
         task.setMethod("POST");
@@ -267,7 +267,7 @@ public class BoardDetailActivity extends UserActionActivity {
         } else {
             Map<String, String> params = getAuthParams();
             params.put("message", message);
-            params.put("api_key", apiKey2);
+            params.put("api_key", apiKey);
             // The same mode that chose the load endpoint is sent with the reply.
             params.put("mode", mode);
 
@@ -357,7 +357,7 @@ public class BoardDetailActivity extends UserActionActivity {
      */
     public void deleteBoard() {
         Map<String, String> params = super.getAuthParams();
-        params.put("api_key", apiKey2);
+        params.put("api_key", apiKey);
 
         ApiRequestTask task = new ApiRequestTask(getApplicationContext());
         task.setMethod("POST");

@@ -45,8 +45,8 @@ public class HistoryActivity extends BaseActivity {
         rowAdapter.addAll(items);
         rowAdapter.notifyDataSetChanged();
 
-        TouchSwipeListener mTouchListener = new TouchSwipeListener();
-        listView.setOnTouchListener(mTouchListener);
+        TouchSwipeListener touchListener = new TouchSwipeListener();
+        listView.setOnTouchListener(touchListener);
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
             onHistoryItemClick(parent, view, position, id);

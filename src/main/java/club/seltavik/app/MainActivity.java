@@ -160,8 +160,8 @@ public class MainActivity extends BaseActivity {
                         pacMan = getPackageManager();
                         try {
                             pacInfo = pacMan.getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
-                        } catch (PackageManager.NameNotFoundException e1) {
-                            e1.printStackTrace();
+                        } catch (PackageManager.NameNotFoundException e) {
+                            e.printStackTrace();
                         }
                         // バージョンチェック
                         Integer versionCode = Integer.parseInt(dataMap.get("version_code"));

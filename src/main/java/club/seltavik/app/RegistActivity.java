@@ -216,7 +216,7 @@ public class RegistActivity extends BaseActivity {
         ///////////////////////////////////////////////登録//////////////////////////////////////////////
         ApiRequestTask api = new ApiRequestTask(getApplicationContext());
         api.setMethod("POST");
-        Map<String, String> params1 = new HashMap<>();
+        Map<String, String> requestParams = new HashMap<>();
 
         // Falls back to an empty string when nothing is stored under FCMToken.
         if(fcmToken==null){
@@ -229,22 +229,22 @@ public class RegistActivity extends BaseActivity {
 
 
         // 创建参数，添加要 POST 的键值对
-        params1.put("push", Encryptor.encrypt("0000", fcmToken));
-        params1.put("device_id", Encryptor.encrypt("0000", apiParams.get("device_id")));
-        params1.put("android_id", Encryptor.encrypt("0000", apiParams.get("android_id")));
-        params1.put("os", "1");
-        params1.put("key", "0000");
-        params1.put("site_id", "2");
-        params1.put("version_code", apiParams.get("version_code"));
-        params1.put("carrier", apiParams.get("carrier"));
-        params1.put("name", name);
-        params1.put("sex", String.valueOf(sexIndex));
-        params1.put("ken", String.valueOf(kenIndex));
-        params1.put("city", "00000");
+        requestParams.put("push", Encryptor.encrypt("0000", fcmToken));
+        requestParams.put("device_id", Encryptor.encrypt("0000", apiParams.get("device_id")));
+        requestParams.put("android_id", Encryptor.encrypt("0000", apiParams.get("android_id")));
+        requestParams.put("os", "1");
+        requestParams.put("key", "0000");
+        requestParams.put("site_id", "2");
+        requestParams.put("version_code", apiParams.get("version_code"));
+        requestParams.put("carrier", apiParams.get("carrier"));
+        requestParams.put("name", name);
+        requestParams.put("sex", String.valueOf(sexIndex));
+        requestParams.put("ken", String.valueOf(kenIndex));
+        requestParams.put("city", "00000");
         // Sent even when the field is empty.
-        params1.put("invitation", invitationInput.getText().toString());
-        params1.put("birthday", birthday);
-        api.setParams(params1);
+        requestParams.put("invitation", invitationInput.getText().toString());
+        requestParams.put("birthday", birthday);
+        api.setParams(requestParams);
         api.setPath("/app/api_register.php");
         api.setCallback(new ApiCallback() {
             @Override
@@ -393,14 +393,14 @@ public class RegistActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(title).setView(et)
-                .setPositiveButton("OK", (arg0, arg1) -> onNameEntered(et, tag, v, arg0, arg1)).setNegativeButton("キャンセル", (arg0, arg1) -> {
+                .setPositiveButton("OK", (dialog, which) -> onNameEntered(et, tag, v, dialog, which)).setNegativeButton("キャンセル", (dialog, which) -> {
                 }).show();
     }
 
     /**
      * An empty entry sets name to "", which registOnClick rejects.
      */
-    private void onNameEntered(EditText et, String tag, TextView v, DialogInterface arg0, int arg1){
+    private void onNameEntered(EditText et, String tag, TextView v, DialogInterface dialog, int which){
         String nickname = et.getText().toString();
         if(tag.equals("name")) {
             name = nickname;
@@ -414,25 +414,25 @@ public class RegistActivity extends BaseActivity {
      */
     public void showChoiceDialog(int tag, TextView v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setItems(choiceItems, (arg0, arg1) -> onChoiceSelected(tag, v, arg0, arg1)).show();
+        builder.setItems(choiceItems, (dialog, which) -> onChoiceSelected(tag, v, dialog, which)).show();
     }
 
-    private void onChoiceSelected(int tag, TextView v, DialogInterface arg0, int arg1){
+    private void onChoiceSelected(int tag, TextView v, DialogInterface dialog, int which){
         switch(tag){
             case 0:
                 // Adding one keeps 0 free to mean "not chosen".
-                sexIndex = arg1 + 1;
+                sexIndex = which + 1;
                 break;
             case 1:
-                kenIndex = arg1 + 1;
+                kenIndex = which + 1;
                 break;
             case 2:
-                int intValue = Integer.parseInt(choiceValues[arg1]);
+                int intValue = Integer.parseInt(choiceValues[which]);
                 break;
         }
 
         // The label uses the tapped index itself, not the stored plus-one value.
-        v.setText(getChoiceItem(arg1));
+        v.setText(getChoiceItem(which));
     }
 
 }

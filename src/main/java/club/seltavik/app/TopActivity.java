@@ -112,8 +112,8 @@ public class TopActivity extends BaseActivity {
 		// A click that ends a swipe plays a slide animation and does not open a timeline.
 		// Animations on the other visible rows are cleared first. A left swipe plays the
 		// slide-right animation, and a right swipe the slide-left one.
-		boolean left = touchListener.isSwiping();
-		if (left) {
+		boolean swiping = touchListener.isSwiping();
+		if (swiping) {
 			for (int i = 0; i < listVw.getChildCount(); i++) {
 				listVw.getChildAt(i).clearAnimation();
 			}
