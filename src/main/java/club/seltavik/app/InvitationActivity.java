@@ -65,7 +65,7 @@ public class InvitationActivity extends BaseActivity {
      *
      */
     public void setupSendButton() {
-        LinearLayout sendButton = (LinearLayout) findViewById(R.id.send);
+        LinearLayout sendButton = findViewById(R.id.send);
         // Each tap starts a new request. Nothing here blocks a second tap while one is still
         // running.
         sendButton.setOnClickListener(v -> sendInvitation(v));
@@ -143,11 +143,11 @@ public class InvitationActivity extends BaseActivity {
         resources = getResources();
 
         /* 自分の招待コード */
-        EditText invitationMe = (EditText) findViewById(R.id.invitation_me);
+        EditText invitationMe = findViewById(R.id.invitation_me);
         invitationMe.setText(apiParams.get("invitation_code"));
 
         /* 招待コード入力 */
-        invitationInput = (EditText) findViewById(R.id.invitation);
+        invitationInput = findViewById(R.id.invitation);
 
         /* 送信ボタン */
         setupSendButton();

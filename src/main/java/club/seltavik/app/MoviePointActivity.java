@@ -63,7 +63,7 @@ public class MoviePointActivity extends BaseActivity {
     */
     @Override
     public void setupBackButton() {
-        LinearLayout backButton = (LinearLayout) findViewById(R.id.header_menu_back);
+        LinearLayout backButton = findViewById(R.id.header_menu_back);
         // A layout with no header back button simply gets no listener.
         if (backButton == null) {
             return;
@@ -122,7 +122,7 @@ public class MoviePointActivity extends BaseActivity {
         apiKey = intent.getStringExtra("api_key");
         checkType = intent.getStringExtra("check_type");
 
-        movieView = (VideoView) findViewById(R.id.video);
+        movieView = findViewById(R.id.video);
         MediaController mediaController = new MediaController(this);
         movieView.setMediaController(mediaController);
 

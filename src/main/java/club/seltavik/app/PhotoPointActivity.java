@@ -48,7 +48,7 @@ public class PhotoPointActivity extends BaseActivity {
     @Override
     public void setupBackButton() {
         // 戻るボタン
-        LinearLayout backButton = (LinearLayout) findViewById(R.id.header_menu_back);
+        LinearLayout backButton = findViewById(R.id.header_menu_back);
         if (backButton == null) {
             return;
         }
@@ -98,8 +98,8 @@ public class PhotoPointActivity extends BaseActivity {
         apiKey = intent.getStringExtra("api_key");
         checkType = intent.getStringExtra("check_type");
 
-        photoView = (ImageView) findViewById(R.id.photo);
-        progressBar = (ProgressBar) findViewById(R.id.progress_icon);
+        photoView = findViewById(R.id.photo);
+        progressBar = findViewById(R.id.progress_icon);
 
         requestPointCheck();
     }

@@ -90,7 +90,7 @@ public class ProfileActivity extends UserActionActivity {
         super.initWithApiKey(this.apiKey3);
 
         // show board view
-        LinearLayout boardView = (LinearLayout) findViewById(R.id.board);
+        LinearLayout boardView = findViewById(R.id.board);
         // Any other mode leaves the board panel with the visibility set in the layout.
         if (mode.equals("board")) {
             boardView.setVisibility(View.VISIBLE);
@@ -105,20 +105,20 @@ public class ProfileActivity extends UserActionActivity {
         /*
          * 各UIエレメントの参照を取得しておく
          */
-        this.boardBodyText = (TextView) findViewById(R.id.board_body);
+        this.boardBodyText = findViewById(R.id.board_body);
         // These references must be taken before loadProfile, since the response callback writes
         // into them. The null checks in showProfile and showBoard skip any view the layout lacks.
-        this.boardTitleText = (TextView) findViewById(R.id.board_title);
-        this.profileBoardText = (TextView) findViewById(R.id.profile_board);
-        this.profileNameText = (TextView) findViewById(R.id.profile_name);
-        this.profileAddressText = (TextView) findViewById(R.id.profile_address);
-        this.profileAgeText = (TextView) findViewById(R.id.profile_age);
-        this.profileHeightText = (TextView) findViewById(R.id.profile_height);
-        this.profileTypeText = (TextView) findViewById(R.id.profile_type);
-        this.profileJobText = (TextView) findViewById(R.id.profile_job);
-        this.profileImage = (ImageView) findViewById(R.id.profile_img);
-        this.progressIcon = (ProgressBar) findViewById(R.id.progress_icon);
-        this.messageInput = (EditText) findViewById(R.id.edittext_message);
+        this.boardTitleText = findViewById(R.id.board_title);
+        this.profileBoardText = findViewById(R.id.profile_board);
+        this.profileNameText = findViewById(R.id.profile_name);
+        this.profileAddressText = findViewById(R.id.profile_address);
+        this.profileAgeText = findViewById(R.id.profile_age);
+        this.profileHeightText = findViewById(R.id.profile_height);
+        this.profileTypeText = findViewById(R.id.profile_type);
+        this.profileJobText = findViewById(R.id.profile_job);
+        this.profileImage = findViewById(R.id.profile_img);
+        this.progressIcon = findViewById(R.id.progress_icon);
+        this.messageInput = findViewById(R.id.edittext_message);
 
         // API request
         this.loadProfile();
@@ -135,8 +135,8 @@ public class ProfileActivity extends UserActionActivity {
      */
     public void bindSendButton() {
         // 送信ボタン
-        LinearLayout sendButton = (LinearLayout) findViewById(R.id.send);
-        LinearLayout fileSelectButton = (LinearLayout) findViewById(R.id.selectFile);
+        LinearLayout sendButton = findViewById(R.id.send);
+        LinearLayout fileSelectButton = findViewById(R.id.selectFile);
         // The file button is captured so that a successful send can reset its background to the
         // plus icon.
         sendButton.setOnClickListener(view -> ProfileActivity.this.sendMessage(fileSelectButton, view));

@@ -57,7 +57,7 @@ public class SettingActivity extends BaseActivity {
             menuItems.add(i, item);
         }
 
-        ListView listView = (ListView) findViewById(R.id.listView1);
+        ListView listView = findViewById(R.id.listView1);
         listView.setAdapter(new SettingAdapter(getApplicationContext(), R.layout.list_setting_row, menuItems));
         JsonUtils.fitListViewHeight(listView);
         listView.setOnItemClickListener((parent, view, position, id) -> onCategory1Click(parent, view, position, id));
@@ -93,7 +93,7 @@ public class SettingActivity extends BaseActivity {
             menuItems.add(i, item);
         }
 
-        ListView listView = (ListView)findViewById(R.id.listView2);
+        ListView listView = findViewById(R.id.listView2);
         listView.setAdapter(new SettingAdapter(getApplicationContext(), R.layout.list_setting_row, menuItems));
         JsonUtils.fitListViewHeight(listView);
         listView.setOnItemClickListener((parent, view, position, id) -> onCategory2Click(parent, view, position, id));
@@ -146,7 +146,7 @@ public class SettingActivity extends BaseActivity {
             menuItems.add(i, item);
         }
 
-        ListView listView = (ListView) findViewById(R.id.listView3);
+        ListView listView = findViewById(R.id.listView3);
         listView.setAdapter(new SettingAdapter(getApplicationContext(), R.layout.list_setting_row, menuItems));
         JsonUtils.fitListViewHeight(listView);
         listView.setOnItemClickListener((parent, view, position, id) -> onCategory3Click(parent, view, position, id));

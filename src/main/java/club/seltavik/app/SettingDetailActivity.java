@@ -27,8 +27,8 @@ public class SettingDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_setting_detail);
         super.initParams();
 
-        titleView = (TextView) findViewById(R.id.setting_title);
-        detailView = (TextView) findViewById(R.id.setting_detail);
+        titleView = findViewById(R.id.setting_title);
+        detailView = findViewById(R.id.setting_detail);
 
         Intent intent = getIntent();
         String tag = intent.getStringExtra("tag");

@@ -35,8 +35,8 @@ public class SettingHelpActivity extends BaseActivity {
         super.initParams();
         super.initNavigation(true, "SettingHelpActivity");
 
-        listView = (ListView) findViewById(R.id.listView1);
-        TextView title = (TextView) findViewById(R.id.setting_title);
+        listView = findViewById(R.id.listView1);
+        TextView title = findViewById(R.id.setting_title);
         title.setText(R.string.help);
 
         loadHelpList(); // fetch from API
@@ -105,7 +105,7 @@ public class SettingHelpActivity extends BaseActivity {
 
                 // This local looks up the same listView1 view as the field passed to
                 // fitListViewHeight below.
-                ListView listView = (ListView)findViewById(R.id.listView1);
+                ListView listView = findViewById(R.id.listView1);
                 listView.setAdapter(new SelectAdapter(getApplicationContext(), R.layout.list_select_row, helpItems));
                 JsonUtils.fitListViewHeight(SettingHelpActivity.this.listView);
                 listView.setOnItemClickListener((parent, view, position, id) -> onHelpItemClick(parent, view, position, id));

@@ -26,7 +26,7 @@ public class SettingListActivity extends BaseActivity {
         super.initParams();
         super.initNavigation(true, "SettingListActivity");
 
-        listView = (ListView) findViewById(R.id.listView1);
+        listView = findViewById(R.id.listView1);
 
         Intent intent = getIntent();
         String tag = intent.getStringExtra("tag");

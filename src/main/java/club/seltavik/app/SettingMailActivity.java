@@ -27,7 +27,7 @@ public class SettingMailActivity extends BaseActivity {
     private Resources resources;
 
     public void setupListeners() {
-        LinearLayout sendButton = (LinearLayout) findViewById(R.id.send);
+        LinearLayout sendButton = findViewById(R.id.send);
         sendButton.setOnClickListener((View v) -> submitTakeover(v));
     }
 
@@ -132,8 +132,8 @@ public class SettingMailActivity extends BaseActivity {
 
         resources = getResources();
 
-        mailInput = (EditText) findViewById(R.id.edittext_mail);
-        passwordInput = (EditText) findViewById(R.id.edittext_pass);
+        mailInput = findViewById(R.id.edittext_mail);
+        passwordInput = findViewById(R.id.edittext_pass);
 
         setupListeners();
     }

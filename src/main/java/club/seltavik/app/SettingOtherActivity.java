@@ -71,7 +71,7 @@ public class SettingOtherActivity extends MediaPickerActivity {
      */
     private void onItemSelected(AdapterView<?> parent, final View view,
                                 int position, long id) {
-        TextView label = (TextView) view.findViewById(R.id.label_selected);
+        TextView label = view.findViewById(R.id.label_selected);
 
         switch (position) {
         case (0):
@@ -175,7 +175,7 @@ public class SettingOtherActivity extends MediaPickerActivity {
         super.initNavigation(true, "SettingOtherActivity");
 
         resources = getResources();
-        listView = (ListView) findViewById(R.id.listView1);
+        listView = findViewById(R.id.listView1);
         denialIndex = Integer.parseInt(apiParams.get("setting_random_denial"));
         boardIndex = Integer.parseInt(apiParams.get("setting_board"));
         // The option arrays must be loaded before populateList, which indexes them with the stored

@@ -98,7 +98,7 @@ public class SettingProfileActivity extends MediaPickerActivity {
 
     private void onBasicItemSelected(final AdapterView<?> parent,
                                      final View view, int position, long id) {
-        TextView label = (TextView) view.findViewById(R.id.label_selected);
+        TextView label = view.findViewById(R.id.label_selected);
         String value, title, key;
         int h;
 
@@ -162,7 +162,7 @@ public class SettingProfileActivity extends MediaPickerActivity {
 
     private void onDetailItemSelected(AdapterView<?> parent, final View view,
                                       int position, long id) {
-        TextView label = (TextView) view.findViewById(R.id.label_selected);
+        TextView label = view.findViewById(R.id.label_selected);
 
         switch (position) {
         case (1):
@@ -218,7 +218,7 @@ public class SettingProfileActivity extends MediaPickerActivity {
 
     private void onFileItemSelected(AdapterView<?> parent, final View view,
                                     int position, long id) {
-        TextView label = (TextView) view.findViewById(R.id.label_selected);
+        TextView label = view.findViewById(R.id.label_selected);
 
         switch (position) {
         case (0):
@@ -546,9 +546,9 @@ public class SettingProfileActivity extends MediaPickerActivity {
 
         resources = getResources();
 
-        basicList = (ListView) findViewById(R.id.listView1);
-        detailList = (ListView) findViewById(R.id.listView2);
-        fileList = (ListView) findViewById(R.id.listView3);
+        basicList = findViewById(R.id.listView1);
+        detailList = findViewById(R.id.listView2);
+        fileList = findViewById(R.id.listView3);
 
         birthday = apiParams.get("profile_birthday");
 

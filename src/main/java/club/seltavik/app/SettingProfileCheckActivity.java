@@ -156,16 +156,16 @@ public class SettingProfileCheckActivity extends UserActionActivity {
         super.initNavigation(true, "SettingProfileCheckActivity");
         
         // The views are looked up before loadProfile starts, so the callback finds them assigned.
-        boardView = (TextView) findViewById(R.id.profile_board);
-        nameView = (TextView) findViewById(R.id.profile_name);
-        addressView = (TextView) findViewById(R.id.profile_address);
-		ageView = (TextView) findViewById(R.id.profile_age);
-		heightView = (TextView) findViewById(R.id.profile_height);
-		typeView = (TextView) findViewById(R.id.profile_type);
-		jobView = (TextView) findViewById(R.id.profile_job);
+        boardView = findViewById(R.id.profile_board);
+        nameView = findViewById(R.id.profile_name);
+        addressView = findViewById(R.id.profile_address);
+		ageView = findViewById(R.id.profile_age);
+		heightView = findViewById(R.id.profile_height);
+		typeView = findViewById(R.id.profile_type);
+		jobView = findViewById(R.id.profile_job);
 		
-        profileImageView = (ImageView) findViewById(R.id.profile_img);
-        progressBar = (ProgressBar) findViewById(R.id.progress_icon);
+        profileImageView = findViewById(R.id.profile_img);
+        progressBar = findViewById(R.id.progress_icon);
 
 		loadProfile();
 	}

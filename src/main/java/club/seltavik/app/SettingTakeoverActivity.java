@@ -101,7 +101,7 @@ public class SettingTakeoverActivity extends BaseActivity {
 	 * 送信ボタンのクリックイベントをセットします.
 	 */
 	public void setSendClickListener() {
-		LinearLayout sendButton = (LinearLayout) findViewById(R.id.send);
+		LinearLayout sendButton = findViewById(R.id.send);
         sendButton.setOnClickListener(v -> submitTakeover(v));
 	}
 
@@ -113,8 +113,8 @@ public class SettingTakeoverActivity extends BaseActivity {
 		super.initParams();
         super.initNavigation(true, "SettingTakeoverActivity");
 
-		mailEdit = (EditText) findViewById(R.id.edittext_mail);
-        passEdit = (EditText) findViewById(R.id.edittext_pass);
+		mailEdit = findViewById(R.id.edittext_mail);
+        passEdit = findViewById(R.id.edittext_pass);
 
 		setSendClickListener();
 	}

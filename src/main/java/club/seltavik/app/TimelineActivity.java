@@ -152,8 +152,8 @@ public class TimelineActivity extends UserActionActivity {
 	}
 
 	public void setupSendButton() {
-		final LinearLayout selectFile = (LinearLayout) findViewById(R.id.selectFile);
-		LinearLayout send = (LinearLayout) findViewById(R.id.send);
+		final LinearLayout selectFile = findViewById(R.id.selectFile);
+		LinearLayout send = findViewById(R.id.send);
 		send.setOnClickListener(v -> sendMessage(selectFile, v));
 	}
 
@@ -195,8 +195,8 @@ public class TimelineActivity extends UserActionActivity {
 		super.initParams();
 		super.initNavigation(true, "TimeLineActivity");
 		super.initWithApiKey(apiKey);
-		editText = (EditText) findViewById(R.id.edittext_message);
-		listView = (ListView) findViewById(R.id.listView1);
+		editText = findViewById(R.id.edittext_message);
+		listView = findViewById(R.id.listView1);
 		loadTimeline();
 		initFileSelectButton();
 		setupSendButton();
@@ -254,7 +254,7 @@ public class TimelineActivity extends UserActionActivity {
 						timelineItemsList.add(timelineItem);
 					}
 
-					TimelineActivity.this.listView = (ListView) findViewById(R.id.listView1);
+					TimelineActivity.this.listView = findViewById(R.id.listView1);
 					TimelineActivity.this.timelineAdapter = new ChatMessageAdapter(getApplicationContext(), R.layout.timeline_row_me, R.layout.timeline_row_you, timelineItemsList);
 					TimelineActivity.this.listView.setAdapter(TimelineActivity.this.timelineAdapter);
 					int i = TimelineActivity.this.timelineItemsList.size();

@@ -81,7 +81,7 @@ public class TimelineInfoActivity extends BaseActivity {
 					}
 					// Unlike TimelineActivity, no setSelection follows, so the list opens at its
 					// first row.
-					TimelineInfoActivity.this.listView = (ListView) findViewById(R.id.listView1);
+					TimelineInfoActivity.this.listView = findViewById(R.id.listView1);
 					TimelineInfoActivity.this.timelineAdapter = new ChatMessageAdapter(getApplicationContext(), R.layout.timeline_row_me, R.layout.timeline_row_you, timelineItemsList);
 					TimelineInfoActivity.this.listView.setAdapter(TimelineInfoActivity.this.timelineAdapter);
 					if (root.get("dialog") != null) {
