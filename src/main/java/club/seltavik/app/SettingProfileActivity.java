@@ -444,8 +444,8 @@ public class SettingProfileActivity extends MediaPickerActivity {
 
         // Age comes from birthParts, which holds the picked date, the stored date or the 1975-1-1
         // default. Anyone under 18 is blocked.
-        int age = JsonUtils.calcAge(birthParts[0].toString(), birthParts[1].toString(),
-                                    birthParts[2].toString());
+        int age = JsonUtils.calcAge(birthParts[0], birthParts[1],
+                                    birthParts[2]);
 
         if (age < 18) {
             showMessageDialog("入力の確認",
