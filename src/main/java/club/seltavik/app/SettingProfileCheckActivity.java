@@ -64,7 +64,7 @@ public class SettingProfileCheckActivity extends UserActionActivity {
             // toString keeps only the plain text.
             String decodedName = Html.fromHtml(map.get("sender_name")).toString();
             if (nameView != null) {
-                nameView.setText(String.format("%s  %s", resources.getString(club.seltavik.app.R.string.profile_label_name), decodedName));
+                nameView.setText(String.format("%s  %s", resources.getString(R.string.profile_label_name), decodedName));
             }
         }
         
@@ -84,19 +84,19 @@ public class SettingProfileCheckActivity extends UserActionActivity {
         // A field whose key is missing keeps the text from the layout. Each line shows the label
         // resource, two spaces, then the value.
         if (addressView != null && map.containsKey("sender_area_name")) {
-            addressView.setText(String.format("%s  %s", resources.getString(club.seltavik.app.R.string.profile_label_address), map.get("sender_area_name")));
+            addressView.setText(String.format("%s  %s", resources.getString(R.string.profile_label_address), map.get("sender_area_name")));
         }
         if (ageView != null && map.containsKey("sender_age")) {
-            ageView.setText(String.format("%s  %s", resources.getString(club.seltavik.app.R.string.profile_label_age), map.get("sender_age")));
+            ageView.setText(String.format("%s  %s", resources.getString(R.string.profile_label_age), map.get("sender_age")));
         }
         if (typeView != null && map.containsKey("sender_type")) {
-	        typeView.setText(String.format("%s  %s", resources.getString(club.seltavik.app.R.string.profile_label_type), map.get("sender_type")));
+	        typeView.setText(String.format("%s  %s", resources.getString(R.string.profile_label_type), map.get("sender_type")));
 	    }
 	    if (heightView != null && map.containsKey("sender_height")) {
-            heightView.setText(String.format("%s  %s", resources.getString(club.seltavik.app.R.string.profile_label_height), map.get("sender_height")));
+            heightView.setText(String.format("%s  %s", resources.getString(R.string.profile_label_height), map.get("sender_height")));
         }
         if (jobView != null && map.containsKey("sender_job")) {
-	        jobView.setText(String.format("%s  %s", resources.getString(club.seltavik.app.R.string.profile_label_job), map.get("sender_job")));
+	        jobView.setText(String.format("%s  %s", resources.getString(R.string.profile_label_job), map.get("sender_job")));
         }
         
         // プロフ画像を表示

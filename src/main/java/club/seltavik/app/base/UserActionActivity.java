@@ -1,5 +1,13 @@
 package club.seltavik.app.base;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
 import club.seltavik.app.ProfileActivity;
 import club.seltavik.app.R;
 import club.seltavik.app.TopActivity;
@@ -9,10 +17,12 @@ import club.seltavik.app.network.ErrorHandler;
 import club.seltavik.app.network.JsonParser;
 import club.seltavik.app.network.JsonUtils;
 
+import java.util.Map;
+
 /**
  * ユーザに対するアクションを扱う Activity.<br/>
  */
-public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivity {
+public class UserActionActivity extends MediaPickerActivity {
 
   /**
    * Stays null until initWithApiKey runs. It is sent as api_key with every request here and handed
@@ -23,44 +33,44 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
   /**
    * お気に入りリストボタン UI.
    */
-  private android.widget.TextView favoriteText;
+  private TextView favoriteText;
   /**
    * Both tab views stay null until initWithApiKey looks them up, so that call must come after the
    * layout holding these ids is set.
    */
-  private android.widget.LinearLayout favoriteTab;
+  private LinearLayout favoriteTab;
 
   /**
    * 解除申請ボタン UI.
    */
-  private android.widget.TextView unlimitText;
-  private android.widget.LinearLayout unlimitTab;
+  private TextView unlimitText;
+  private LinearLayout unlimitTab;
 
   /**
    * Only "1" stops a new unlimit request, and only setUnlimitView changes this value.
    */
-  private java.lang.String unlimitState = "0";
+  private String unlimitState = "0";
 
-  private void onBlockCompleteOk(android.content.DialogInterface dialog, int dialogID) {
+  private void onBlockCompleteOk(DialogInterface dialog, int dialogID) {
     // goToTop finishes this screen, so confirming the block completion leaves the profile being
     // viewed.
     goToTop();
   }
 
-  private void confirmBlock(android.content.DialogInterface dialog, int dialogID) {
+  private void confirmBlock(DialogInterface dialog, int dialogID) {
     sendBlockRequest();
   }
 
-  private void confirmReport(android.content.DialogInterface dialog, int dialogID) {
+  private void confirmReport(DialogInterface dialog, int dialogID) {
     sendReport();
   }
 
-  private void confirmUnlimit(android.content.DialogInterface dialog, int dialogID) {
+  private void confirmUnlimit(DialogInterface dialog, int dialogID) {
     sendUnlimit();
   }
 
   public void showBlockCompleteDialog() {
-    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.alert_block);
     builder.setMessage(R.string.alert_block_comp);
     builder.setPositiveButton(R.string.yes, (dialog, dialogID) -> onBlockCompleteOk(dialog, dialogID));
@@ -69,23 +79,23 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
   }
 
   public void goToTop() {
-    android.content.Intent intent = new android.content.Intent(getApplicationContext(), TopActivity.class);
+    Intent intent = new Intent(getApplicationContext(), TopActivity.class);
     startActivity(intent);
     finish();
   }
 
   public void sendBlockRequest() {
     // The profile menu is hidden before the request starts, whatever the outcome.
-    android.widget.LinearLayout rootMenu = findViewById(R.id.layout_root_include_profile_menu);
+    LinearLayout rootMenu = findViewById(R.id.layout_root_include_profile_menu);
     if (rootMenu != null) {
-      rootMenu.setVisibility(android.widget.LinearLayout.GONE);
+      rootMenu.setVisibility(LinearLayout.GONE);
     }
 
     ApiRequestTask task = new ApiRequestTask(getApplicationContext());
     task.setMethod("POST");
     // The shared fields come from getAuthParams, then api_key and action are added. Map.put replaces a
     // key that map already holds.
-    java.util.Map<java.lang.String, java.lang.String> params = getAuthParams();
+    Map<String, String> params = getAuthParams();
     params.put("api_key", apiKey);
     params.put("action", "block");
     task.setParams(params);
@@ -103,11 +113,11 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
       }
 
       @Override
-      public void onResponse(java.lang.String response) {
+      public void onResponse(String response) {
         dismissProgress();
 
         JsonParser parser = new JsonParser();
-        java.util.Map<java.lang.String, java.lang.Object> blockResponse = parser.parseResponse(response);
+        Map<String, Object> blockResponse = parser.parseResponse(response);
 
         // connection_result is unboxed to boolean, so the parsed response must hold a Boolean
         // under that key.
@@ -120,7 +130,7 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
       }
 
       @Override
-      public void onProgress(java.lang.Integer... progress) {
+      public void onProgress(Integer... progress) {
 
       }
     });
@@ -132,7 +142,7 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
    * お気に入りボタンの UI を制御します。<br/>
    * @param buttonLevel 「0」の場合は「お気に入り登録」、「1」の場合は「お気に入り解除」とします。<br/>
    */
-  public void setFavoriteView(java.lang.String buttonLevel) {
+  public void setFavoriteView(String buttonLevel) {
     // Before initWithApiKey the tab is null and the call does nothing.
     if (favoriteTab == null) {
       return;
@@ -154,7 +164,7 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
    * 解除希望ボタンの UI を制御します。<br/>
    * @param buttonLevel 「0」の場合は「解除希望する」、「1」の場合は「解除希望解除(取り消し)」とします。<br/>
    */
-  public void setUnlimitView(java.lang.String buttonLevel) {
+  public void setUnlimitView(String buttonLevel) {
     if (unlimitTab == null) {
       return;
     }
@@ -174,14 +184,14 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
   }
 
   public void sendReport() {
-    android.widget.LinearLayout rootMenu = findViewById(R.id.layout_root_include_profile_menu);
+    LinearLayout rootMenu = findViewById(R.id.layout_root_include_profile_menu);
     if (rootMenu != null) {
-      rootMenu.setVisibility(android.widget.LinearLayout.GONE);
+      rootMenu.setVisibility(LinearLayout.GONE);
     }
 
     ApiRequestTask task = new ApiRequestTask(getApplicationContext());
     task.setMethod("POST");
-    java.util.Map<java.lang.String, java.lang.String> params = super.getAuthParams();
+    Map<String, String> params = super.getAuthParams();
     params.put("api_key", apiKey);
     params.put("action", "report");
     task.setParams(params);
@@ -199,19 +209,19 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
       }
 
       @Override
-      public void onResponse(java.lang.String response) {
+      public void onResponse(String response) {
         // Only a connected response shows the report-complete message.
         dismissProgress();
         if (!(boolean) new JsonParser().parseResponse(response).get("connection_result")) {
           openErrorPage();
           return;
         }
-        android.content.res.Resources resources = getResources();
+        Resources resources = getResources();
         showMessageDialog(resources.getString(R.string.alert_report), resources.getString(R.string.alert_report_comp));
       }
 
       @Override
-      public void onProgress(java.lang.Integer... progress) {
+      public void onProgress(Integer... progress) {
 
       }
     });
@@ -223,7 +233,7 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
    * Call after the layout is set, because findViewById returns null for ids the current layout
    * lacks.
    */
-  public void initWithApiKey(java.lang.String key) {
+  public void initWithApiKey(String key) {
     this.apiKey = key;
 
     // お気に入りボタン
@@ -241,7 +251,7 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
   public void sendUnlimit() {
     ApiRequestTask task = new ApiRequestTask(getApplicationContext());
     task.setMethod("POST");
-    java.util.Map<java.lang.String, java.lang.String> params = super.getAuthParams();
+    Map<String, String> params = super.getAuthParams();
     params.put("api_key", apiKey);
     params.put("action", "unlimit");
     task.setParams(params);
@@ -259,11 +269,11 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
       }
 
       @Override
-      public void onResponse(java.lang.String response) {
+      public void onResponse(String response) {
         dismissProgress();
 
         JsonParser parser = new JsonParser();
-        java.util.Map<java.lang.String, java.lang.Object> unlimitResponse = parser.parseResponse(response);
+        Map<String, Object> unlimitResponse = parser.parseResponse(response);
 
         // A "700" code skips the error handler even when connection_result is false, and the gold
         // dialog opens instead.
@@ -274,7 +284,7 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
             showSettingGoldDialog();
           } else {
             // 解除完了ダイアログを表示
-            android.content.res.Resources resources = getResources();
+            Resources resources = getResources();
             showMessageDialog(resources.getString(R.string.alert_unlimit), resources.getString(R.string.alert_unlimit_comp));
 
             // 表示を「解除希望解除(取り消し)」ボタンに変更させる | デフォルトは「解除申請ボタン」
@@ -284,7 +294,7 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
       }
 
       @Override
-      public void onProgress(java.lang.Integer... progress) {
+      public void onProgress(Integer... progress) {
         // 進行度表示は使用しない
       }
     });
@@ -292,15 +302,15 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
     task.start();
   }
 
-  public void onClickProfileMenuRoot(android.view.View view) {
-    android.widget.LinearLayout rootMenu = findViewById(R.id.layout_root_include_profile_menu);
+  public void onClickProfileMenuRoot(View view) {
+    LinearLayout rootMenu = findViewById(R.id.layout_root_include_profile_menu);
     if (rootMenu != null) {
-      rootMenu.setVisibility(android.widget.LinearLayout.GONE);
+      rootMenu.setVisibility(LinearLayout.GONE);
     }
   }
 
-  public void tabBlockOnClick(android.view.View view) {
-    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+  public void tabBlockOnClick(View view) {
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.alert_check);
     builder.setMessage(R.string.alert_block_question);
     builder.setPositiveButton(R.string.yes, (dialog, dialogID) -> confirmBlock(dialog, dialogID));
@@ -314,11 +324,11 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
    * Sends without confirmation. The button state is then taken from data.value in the reply, not
    * flipped locally.
    */
-  public void tabFavoriteOnClick(android.view.View view) {
+  public void tabFavoriteOnClick(View view) {
     // お気に入りリストを送信します。
     ApiRequestTask task = new ApiRequestTask(getApplicationContext());
     task.setMethod("POST");
-    java.util.Map<java.lang.String, java.lang.String> params = super.getAuthParams();
+    Map<String, String> params = super.getAuthParams();
     params.put("api_key", apiKey);
     params.put("action", "favorite");
     task.setParams(params);
@@ -336,24 +346,24 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
       }
 
       @Override
-      public void onResponse(java.lang.String response) {
+      public void onResponse(String response) {
         dismissProgress();
 
         JsonParser parser = new JsonParser();
-        java.util.Map<java.lang.String, java.lang.Object> favoriteResponse = parser.parseResponse(response);
+        Map<String, Object> favoriteResponse = parser.parseResponse(response);
 
         if (!(boolean) favoriteResponse.get("connection_result")) {
           new ErrorHandler(getApplicationContext()).startErrorActivity(favoriteResponse);
         } else {
-          java.util.Map<java.lang.String, java.lang.Object> data = JsonUtils.getSubMap(favoriteResponse, "data");
-          java.lang.String favoriteLevel = (java.lang.String) data.get("value"); // 「0」の場合は「お気に入り登録」、「1」の場合は「お気に入り解除」とします。
+          Map<String, Object> data = JsonUtils.getSubMap(favoriteResponse, "data");
+          String favoriteLevel = (String) data.get("value"); // 「0」の場合は「お気に入り登録」、「1」の場合は「お気に入り解除」とします。
           // お気に入りリスト設定のボタン表示を更新
           setFavoriteView(favoriteLevel);
         }
       }
 
       @Override
-      public void onProgress(java.lang.Integer... progress) {
+      public void onProgress(Integer... progress) {
         // 進行度表示は使用しない
       }
     });
@@ -361,24 +371,24 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
     task.start();
   }
 
-  public void tabProfMenuOnClick(android.view.View view) {
-    android.widget.LinearLayout rootMenu = findViewById(R.id.layout_root_include_profile_menu);
+  public void tabProfMenuOnClick(View view) {
+    LinearLayout rootMenu = findViewById(R.id.layout_root_include_profile_menu);
     if (rootMenu != null) {
-      rootMenu.setVisibility(android.widget.LinearLayout.VISIBLE);
+      rootMenu.setVisibility(LinearLayout.VISIBLE);
     }
   }
 
   /**
    * プロフィールで対象ユーザの情報を参照します。<br/>
    */
-  public void tabProfileOnClick(android.view.View view) {
-    android.content.Intent intent = new android.content.Intent(getApplicationContext(), ProfileActivity.class);
+  public void tabProfileOnClick(View view) {
+    Intent intent = new Intent(getApplicationContext(), ProfileActivity.class);
     intent.putExtra("api_key", apiKey);
     startActivity(intent);
   }
 
-  public void tabReportOnClick(android.view.View view) {
-    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+  public void tabReportOnClick(View view) {
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.alert_check);
     builder.setMessage(R.string.alert_report_question);
     builder.setPositiveButton(R.string.yes, (dialog, dialogID) -> confirmReport(dialog, dialogID));
@@ -390,14 +400,14 @@ public class UserActionActivity extends club.seltavik.app.base.MediaPickerActivi
   /**
    * 解除希望を送信するか確認します。<br/>
    */
-  public void tabUnlimitOnClick(android.view.View view) {
+  public void tabUnlimitOnClick(View view) {
     // Once setUnlimitView has recorded "1", taps are ignored and no dialog opens.
     if (unlimitState.equals("1")) {
       // 解除希望済みであれば処理を中断
       return;
     }
 
-    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.alert_check);
     builder.setMessage(R.string.alert_unlimit_question);
     builder.setPositiveButton(R.string.yes, (dialog, dialogID) -> confirmUnlimit(dialog, dialogID));
