@@ -96,11 +96,6 @@ public class ProfileActivity extends UserActionActivity {
             boardView.setVisibility(View.VISIBLE);
         }
 
-        // メッセージ台紙
-        LinearLayout postArea = (LinearLayout) findViewById(R.id.post_area);
-        // 削除ボタン
-        LinearLayout boardDeleteArea = (LinearLayout) findViewById(R.id.board_delete_area);
-
 
         /*
          * 各UIエレメントの参照を取得しておく
