@@ -52,8 +52,8 @@ public class ProfileActivity extends UserActionActivity {
     private TextView boardBodyText = null;
     /* @var ProgressBar progressIcon */
     ProgressBar progressIcon = null;
-    /* @var String apiKey3 ユーザ固有キー */
-    private String apiKey3 = null;
+    /* @var String apiKey ユーザ固有キー */
+    private String apiKey = null;
     /* @var String mode */
     private String mode = "default";
     /* @var String photoKey このプロフィールの画像のアップロードユーザ */
@@ -75,7 +75,7 @@ public class ProfileActivity extends UserActionActivity {
         Intent intent = getIntent();
         // This key identifies the profile being viewed. It is sent as "api_key" on the profile,
         // message and action requests, replacing any value getAuthParams already supplied.
-        this.apiKey3 = intent.getStringExtra("api_key");
+        this.apiKey = intent.getStringExtra("api_key");
         // Without the extra, mode stays "default". Only "board" changes behaviour: it shows the
         // board panel, uses the board profile endpoint and shows the board text. The mode is also
         // passed on with each message.
@@ -87,7 +87,7 @@ public class ProfileActivity extends UserActionActivity {
         super.initParams();
         super.initNavigation(true, "ProfileActivity");
         /* API Keyを付加されたユーザのプロフィールへ初期化 */
-        super.initWithApiKey(this.apiKey3);
+        super.initWithApiKey(this.apiKey);
 
         // show board view
         LinearLayout boardView = findViewById(R.id.board);
@@ -159,7 +159,7 @@ public class ProfileActivity extends UserActionActivity {
     public void loadProfile() {
         Map<String, String> params = super.getAuthParams();
         /* ユーザ固有キーの設定 */
-        params.put("api_key", this.apiKey3);
+        params.put("api_key", this.apiKey);
 
         ApiRequestTask apiRequest = new ApiRequestTask(getApplicationContext());
         apiRequest.setMethod("POST");
@@ -236,7 +236,7 @@ public class ProfileActivity extends UserActionActivity {
         // API request
         Map<String, String> params = super.getAuthParams();
         params.put("message", message);
-        params.put("api_key", this.apiKey3);
+        params.put("api_key", this.apiKey);
         params.put("mode", this.mode);
 
         // パラメータ(送信ボタン)の設定
@@ -341,7 +341,7 @@ public class ProfileActivity extends UserActionActivity {
     // 掲示板の削除ボタンが押された時
     public void boardDeleteOnClick(View view) {
         Map<String, String> params = super.getAuthParams();
-        params.put("api_key", this.apiKey3);
+        params.put("api_key", this.apiKey);
         params.put("action", "favorite");
 
         // パラメータの設定

@@ -69,16 +69,16 @@ public class SettingDetailActivity extends BaseActivity {
                 dismissProgress();
 
                 JsonParser parser = new JsonParser();
-                Map<String, Object> out = parser.parseResponse(response);
+                Map<String, Object> responseMap = parser.parseResponse(response);
                 // A failed connection still shows the data when request_responce is "700". Any
                 // other failure opens the error page.
-                if (!(Boolean) out.get("connection_result") && !out.get("request_responce").equals("700")) {
+                if (!(Boolean) responseMap.get("connection_result") && !responseMap.get("request_responce").equals("700")) {
                     openErrorPage();
                     return;
                 }
 
                 // Only title and detail are read from the response data.
-                Map<String, String> map = JsonUtils.getStringSubMap(out, "data");
+                Map<String, String> map = JsonUtils.getStringSubMap(responseMap, "data");
                 titleView.setText(map.get("title"));
                 detailView.setText(map.get("detail"));
             }

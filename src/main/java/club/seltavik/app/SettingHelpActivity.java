@@ -74,15 +74,15 @@ public class SettingHelpActivity extends BaseActivity {
                 dismissProgress();
 
                 JsonParser parser = new JsonParser();
-                Map<String, Object> out = parser.parseResponse(response);
+                Map<String, Object> responseMap = parser.parseResponse(response);
 
                 // A failed connection with request_responce "700" still builds the list. Any other
                 // failure hands the response to ErrorHandler.
-                if (!(Boolean) out.get("connection_result")) {
+                if (!(Boolean) responseMap.get("connection_result")) {
 
-                    if(!out.get("request_responce").equals("700")) {
+                    if(!responseMap.get("request_responce").equals("700")) {
                         ErrorHandler errorHandler = new ErrorHandler(getApplicationContext());
-                        errorHandler.startErrorActivity(out);
+                        errorHandler.startErrorActivity(responseMap);
                         return;
                     }
 
@@ -90,7 +90,7 @@ public class SettingHelpActivity extends BaseActivity {
 
                 // Each data entry is a map holding title and id. The id is kept in item.code for
                 // the detail request.
-                Map<Integer, Object> map = JsonUtils.getIntKeyedSubMap(out, "data");
+                Map<Integer, Object> map = JsonUtils.getIntKeyedSubMap(responseMap, "data");
                 int i = 0;
                 for (Map.Entry<Integer, Object> entry : map.entrySet()) {
                     SelectItem item = new SelectItem();

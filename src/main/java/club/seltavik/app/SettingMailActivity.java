@@ -32,18 +32,18 @@ public class SettingMailActivity extends BaseActivity {
     }
 
     private void submitTakeover(View v) {
-        InputValidator mp = new InputValidator(this.getApplicationContext());
+        InputValidator inputValidator = new InputValidator(this.getApplicationContext());
         String mail_address = mailInput.getText().toString();
         String password = passwordInput.getText().toString();
         // Both fields must be 1 to 1000 characters long. The newline is added only after a mail
         // error, so two errors show on separate lines and a lone password error has no blank first
         // line.
-        String err_str = mp.getLengthError(mail_address, 1, 1000, R.string.mailaddress);
+        String err_str = inputValidator.getLengthError(mail_address, 1, 1000, R.string.mailaddress);
         if (err_str.length() > 0) {
             err_str += "\n";
         }
 
-        err_str += mp.getLengthError(password, 1, 1000, R.string.password);
+        err_str += inputValidator.getLengthError(password, 1, 1000, R.string.password);
         // Any message from either check stops the request, so nothing is sent to the server.
         if (err_str.length() > 0) {
             showMessageDialog(resources.getString(R.string.input_check),

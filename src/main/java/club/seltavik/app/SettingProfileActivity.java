@@ -100,20 +100,20 @@ public class SettingProfileActivity extends MediaPickerActivity {
                                      final View view, int position, long id) {
         TextView label = view.findViewById(R.id.label_selected);
         String value, title, key;
-        int h;
+        int height;
 
         switch (position) {
         case 0:
             // EditText.setHeight takes pixels, and the self-introduction box is twice as tall as
             // the nickname box.
-            h = 180;
+            height = 180;
             value = nickname;
             title = "ニックネーム";
             key = "name";
             break;
 
         case 1:
-            h = 360;
+            height = 360;
             value = boardText;
             title = "自己紹介";
             key = "board";
@@ -123,7 +123,7 @@ public class SettingProfileActivity extends MediaPickerActivity {
             return;
         }
 
-        showTextInput(title, key, label, h, value);
+        showTextInput(title, key, label, height, value);
     }
 
     public void populateDetailList() {
@@ -241,10 +241,10 @@ public class SettingProfileActivity extends MediaPickerActivity {
         ApiRequestTask task = new ApiRequestTask(getApplicationContext());
         task.setMethod("POST");
 
-        Map<String, String> p = getAuthParams();
-        p.put("tag", "city");
-        p.put("setting_id", String.valueOf(ken_code));
-        task.setParams(p);
+        Map<String, String> requestParams = getAuthParams();
+        requestParams.put("tag", "city");
+        requestParams.put("setting_id", String.valueOf(ken_code));
+        task.setParams(requestParams);
         task.setPath("/app/api_site_setting.php");
         task.setCallback(new ApiCallback() {
 
@@ -261,8 +261,8 @@ public class SettingProfileActivity extends MediaPickerActivity {
                 Boolean connectionResult = (Boolean) response.get("connection_result");
 
                 if (!connectionResult) {
-                    ErrorHandler eh = new ErrorHandler(getApplicationContext());
-                    eh.startErrorActivity(response);
+                    ErrorHandler errorHandler = new ErrorHandler(getApplicationContext());
+                    errorHandler.startErrorActivity(response);
 
                 } else {
                     Map<Integer, Object> data = JsonUtils.getIntKeyedSubMap(response, "data");
@@ -325,12 +325,12 @@ public class SettingProfileActivity extends MediaPickerActivity {
         this.birthParts[2] = String.valueOf(day);
     }
 
-    public void showTextInput(String key, final String dataKey,
+    public void showTextInput(String title, final String dataKey,
                               final TextView label, int height, String value) {
         final EditText edit = new EditText(this);
         edit.setHeight(height);
         edit.setText(value);
-        new AlertDialog.Builder(this).setTitle(key)
+        new AlertDialog.Builder(this).setTitle(title)
         .setView(edit)
         .setPositiveButton("OK",
         (dialog, whichButton) -> onTextEntered(edit, dataKey, label, dialog,
@@ -421,8 +421,8 @@ public class SettingProfileActivity extends MediaPickerActivity {
     }
 
     public void saveOnClick(View v) {
-        InputValidator mp = new InputValidator(this.getApplicationContext());
-        String err_str = mp.getLengthError(nickname, 1, 12, R.string.nickname);
+        InputValidator inputValidator = new InputValidator(this.getApplicationContext());
+        String err_str = inputValidator.getLengthError(nickname, 1, 12, R.string.nickname);
 
         // The year is compared with the current year in Japan time. The message is appended to any
         // nickname error with no separator.
@@ -460,27 +460,27 @@ public class SettingProfileActivity extends MediaPickerActivity {
             return;
         }
 
-        Map<String, String> p = this.getAuthParams();
-        p.put("profile_name", nickname);
-        p.put("profile_board", boardText);
-        p.put("profile_job", String.valueOf(jobCode));
-        p.put("profile_type", String.valueOf(typeCode));
-        p.put("profile_height", String.valueOf(heightCode));
-        p.put("profile_salary", String.valueOf(salaryCode));
-        p.put("profile_ken", String.valueOf(kenCode));
-        p.put("profile_city", String.valueOf(cityCode));
-        p.put("profile_avatar", String.valueOf(avatarCode));
+        Map<String, String> requestParams = this.getAuthParams();
+        requestParams.put("profile_name", nickname);
+        requestParams.put("profile_board", boardText);
+        requestParams.put("profile_job", String.valueOf(jobCode));
+        requestParams.put("profile_type", String.valueOf(typeCode));
+        requestParams.put("profile_height", String.valueOf(heightCode));
+        requestParams.put("profile_salary", String.valueOf(salaryCode));
+        requestParams.put("profile_ken", String.valueOf(kenCode));
+        requestParams.put("profile_city", String.valueOf(cityCode));
+        requestParams.put("profile_avatar", String.valueOf(avatarCode));
 
         // "未設定" is the placeholder set in onCreate for a missing birthday, so it is never sent.
         if (!birthday.equals("") && birthday != null && !birthday.equals("未設定")) {
-            p.put("profile_birthday", birthday);
+            requestParams.put("profile_birthday", birthday);
         }
 
         ApiRequestTask task = new ApiRequestTask(getApplicationContext());
         // The selected file path goes with the form and is null when no image was kept.
         task.setMethod("FILE_POST");
         task.setFilePath(getSelectedFilePath());
-        task.setParams(p);
+        task.setParams(requestParams);
         task.setPath("/app/api_profile_update.php");
         task.setCallback(createSaveCallback());
         task.start();

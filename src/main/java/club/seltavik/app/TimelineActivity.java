@@ -36,11 +36,11 @@ public class TimelineActivity extends UserActionActivity {
 	private Map<String, String> partnerInfo;
 
 	private void sendMessage(LinearLayout selectFile, View v) {
-		InputValidator mValidator = new InputValidator(getApplicationContext());
+		InputValidator inputValidator = new InputValidator(getApplicationContext());
 		String message = editText.getText().toString();
 		// The message must be 1 to 150 characters. An empty error string means it is valid, so
 		// empty text never reaches the server.
-		String validateMessage = mValidator.getLengthError(message, 1, 150, R.string.message);
+		String validateMessage = inputValidator.getLengthError(message, 1, 150, R.string.message);
 		if (validateMessage.length() > 0) {
 			showMessageDialog("入力の確認", validateMessage);
 			return;

@@ -33,8 +33,8 @@ public class TimelineInfoActivity extends BaseActivity {
 		// above setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_timeline_info);
-		Intent intent1 = this.getIntent();
-		apiKey = intent1.getStringExtra("api_key");
+		Intent intent = this.getIntent();
+		apiKey = intent.getStringExtra("api_key");
 		super.initParams();
 		super.initNavigation(true, "TimeLineInfoActivity");
 		loadTimeline();

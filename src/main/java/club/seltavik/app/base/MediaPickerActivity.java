@@ -394,10 +394,10 @@ public class MediaPickerActivity extends BaseActivity {
             if (PackageManager.PERMISSION_GRANTED == checkResult) {
                 return true;
             } else {
-                boolean isAllowed = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
+                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
 
                 String[] permissions = {Manifest.permission.CAMERA};
-                if (isAllowed) {
+                if (showRationale) {
                     ActivityCompat.requestPermissions(this, permissions, REQUEST_CAMERA);
                 } else {
                     ActivityCompat.requestPermissions(this, permissions, REQUEST_CAMERA);
@@ -420,10 +420,10 @@ public class MediaPickerActivity extends BaseActivity {
             if (PackageManager.PERMISSION_GRANTED == checkResult) {
                 return true;
             } else {
-                boolean isAllowed = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
                 String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
-                if (isAllowed) {
+                if (showRationale) {
                     ActivityCompat.requestPermissions(this, permissions, REQUEST_READ_STORAGE);
                 } else {
                     ActivityCompat.requestPermissions(this, permissions, REQUEST_READ_STORAGE);
@@ -443,10 +443,10 @@ public class MediaPickerActivity extends BaseActivity {
             if (PackageManager.PERMISSION_GRANTED == checkResult) {
                 return true;
             } else {
-                boolean isAllowed = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                if (isAllowed) {
+                if (showRationale) {
                     ActivityCompat.requestPermissions(this, permissions, REQUEST_WRITE_STORAGE);
                 } else {
                     ActivityCompat.requestPermissions(this, permissions, REQUEST_WRITE_STORAGE);
@@ -468,10 +468,10 @@ public class MediaPickerActivity extends BaseActivity {
             if (PackageManager.PERMISSION_GRANTED == checkResult) {
                 return true;
             } else {
-                boolean isAllowed = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                if (isAllowed) {
+                if (showRationale) {
                     ActivityCompat.requestPermissions(this, permissions, REQUEST_WRITE_STORAGE_SECONDARY);
                 } else {
                     ActivityCompat.requestPermissions(this, permissions, REQUEST_WRITE_STORAGE_SECONDARY);
