@@ -36,10 +36,6 @@ public class BoardItem {
 
 	public void populate(Map<String, Object> map) {
 
-		if (map.containsKey("log_type")) {
-			String logType = (String) map.get("log_type");
-		}
-
 		// "body" takes precedence. "sender_board_text" is read only when "body" is absent.
 		if (map.containsKey("body"))
 			body = (String) map.get("body");
@@ -49,29 +45,11 @@ public class BoardItem {
 		if (map.containsKey("title"))
 			title = (String) map.get("title");
 
-		if (map.containsKey("reg_date")) {
-			String regDate = (String) map.get("reg_date");
-		} else if (map.containsKey("sender_last_access")) {
-			String sender_last_access = (String) map.get("sender_last_access");
-		}
-
 		if (map.containsKey("format_date"))
 			formatDate = (String) map.get("format_date");
 
-		if (map.containsKey("read_flg")) {
-			String readFlg = (String) map.get("read_flg");
-		}
-
 		if (map.containsKey("api_key"))
 			apiKey = (String) map.get("api_key");
-
-		if (map.containsKey("action_type")) {
-			String actionType = (String) map.get("action_type");
-		}
-
-		if (map.containsKey("history_type")) {
-			String historyType = (String) map.get("history_type");
-		}
 
 		if (map.containsKey("favorite"))
 			favorite = (String) map.get("favorite");
@@ -91,20 +69,8 @@ public class BoardItem {
 		if (map.containsKey("sender_avatar_id"))
 			senderAvatarId = (String) map.get("sender_avatar_id");
 
-		if (map.containsKey("sender_photo_id")) {
-			String senderPhotoId = (String) map.get("sender_photo_id");
-		}
-
-		if (map.containsKey("sender_photo_hash")) {
-			String senderPhotoHash = (String) map.get("sender_photo_hash");
-		}
-
 		if (map.containsKey("sender_area_name"))
 			senderAreaName = (String) map.get("sender_area_name");
-
-		if (map.containsKey("sender_sex_text")) {
-			String senderSexText = (String) map.get("sender_sex_text");
-		}
 
 		if (map.containsKey("sender_photo_flg"))
 			senderPhotoFlg = (String) map.get("sender_photo_flg");
@@ -112,14 +78,6 @@ public class BoardItem {
 		// The profile image comes only from "sender_profile_image_url2".
 		if (map.containsKey("sender_profile_image_url2"))
 			senderProfileImageUrl = (String) map.get("sender_profile_image_url2");
-
-		if (map.containsKey("photo_key")) {
-			String photoKey = (String) map.get("photo_key");
-		}
-
-		if (map.containsKey("photo_lock")) {
-			String photoLock = (String) map.get("photo_lock");
-		}
 
 		if (map.containsKey("photo_url"))
 			photoUrl = (String) map.get("photo_url");
@@ -129,18 +87,6 @@ public class BoardItem {
 
 		if (map.containsKey("photo_delete"))
 			photoDelete = (String) map.get("photo_delete");
-
-		if (map.containsKey("movie_key")) {
-			String movieKey = (String) map.get("movie_key");
-		}
-
-		if (map.containsKey("movie_lock")) {
-			String movieLock = (String) map.get("movie_lock");
-		}
-
-		if (map.containsKey("movie_url")) {
-			String movieUrl = (String) map.get("movie_url");
-		}
 
 		if (map.containsKey("movie_flg"))
 			movieFlg = (String) map.get("movie_flg");

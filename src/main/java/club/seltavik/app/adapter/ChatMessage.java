@@ -69,9 +69,6 @@ public class ChatMessage {
         if (log.containsKey("photo_delete")) this.photoDelete = (String) log.get("photo_delete");
         if (log.containsKey("movie_key")) this.movieKey = (String) log.get("movie_key");
         if (log.containsKey("movie_lock")) this.movieLock = (String) log.get("movie_lock");
-        if (log.containsKey("movie_url")) {
-            String movieUrl = (String) log.get("movie_url");
-        }
         if (log.containsKey("movie_flg")) this.movieFlag = (String) log.get("movie_flg");
         if (log.containsKey("movie_delete")) this.movieDelete = (String) log.get("movie_delete");
     }
@@ -82,24 +79,6 @@ public class ChatMessage {
      */
     public void applySenderFields(Map<String, String> message) {
         if (message.containsKey("sender_name")) this.senderName = message.get("sender_name");
-        if (message.containsKey("sender_sex")) {
-            String senderSex = message.get("sender_sex");
-        }
-        if (message.containsKey("sender_avatar_id")) {
-            String avatarId = message.get("sender_avatar_id");
-        }
-        if (message.containsKey("sender_photo_id")) {
-            String senderPhotoId = message.get("sender_photo_id");
-        }
-        if (message.containsKey("sender_photo_hash")) {
-            String senderPhotoHash = message.get("sender_photo_hash");
-        }
-        if (message.containsKey("sender_area_name")) {
-            String senderAreaName = message.get("sender_area_name");
-        }
-        if (message.containsKey("sender_sex_text")) {
-            String senderSexText = message.get("sender_sex_text");
-        }
         if (message.containsKey("sender_profile_image_url2"))
             this.senderProfileImageUrl = message.get("sender_profile_image_url2");
     }

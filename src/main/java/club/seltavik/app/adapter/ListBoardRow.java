@@ -164,17 +164,7 @@ public class ListBoardRow extends LinearLayout {
         this.senderIcon = (ImageView)findViewById(R.id.sender_icon);
         this.progressIcon = (ProgressBar)findViewById(R.id.progress_icon);
 
-        LinearLayout rowLayout = (LinearLayout)findViewById(R.id.list_message_row);
-        LinearLayout menuLayout = (LinearLayout)findViewById(R.id.list_message_menu);
-        LinearLayout rootLayout = (LinearLayout)findViewById(R.id.list_message_root);
-        LinearLayout loadingLayout = (LinearLayout)findViewById(R.id.list_message_menu_lodingt);
-
         photoIcon = (ImageView) findViewById(R.id.photo_icon);
-
-        // メニューコンテンツ
-        LinearLayout deleteButton = (LinearLayout)findViewById(R.id.list_message_menu_delete);
-        LinearLayout returnButton = (LinearLayout)findViewById(R.id.list_message_menu_return);
-        LinearLayout favoriteButton = (LinearLayout)findViewById(R.id.list_message_menu_favorite);
     }
 
     /**

@@ -36,9 +36,6 @@ public class ListUserRow extends LinearLayout {
 		bodyView = (TextView) findViewById(R.id.label_sender_body);
 		iconView = (ImageView) findViewById(R.id.sender_icon);
 		progressView = (ProgressBar) findViewById(R.id.progress_icon);
-
-		// メニュー
-		LinearLayout row = (LinearLayout) findViewById(R.id.list_message_menu_lodingt);
 	}
 
 	public void bind(UserItem item) {

@@ -40,16 +40,8 @@ public class MessageItem {
 
 	public void populate(Map<String, Object> map) {
 
-		if (map.containsKey("log_type")) {
-			String logType = (String) map.get("log_type");
-		}
-
 		if (map.containsKey("body"))
 			body = (String) map.get("body");
-
-		if (map.containsKey("reg_date")) {
-			String reg_date = (String) map.get("reg_date");
-		}
 
 		if (map.containsKey("format_date"))
 			formatDate = (String) map.get("format_date");
@@ -78,20 +70,8 @@ public class MessageItem {
 		if (map.containsKey("sender_avatar_id"))
 			senderAvatarId = (String) map.get("sender_avatar_id");
 
-		if (map.containsKey("sender_photo_id")) {
-			String senderPhotoId = (String) map.get("sender_photo_id");
-		}
-
-		if (map.containsKey("sender_photo_hash")) {
-			String senderPhotoHash = (String) map.get("sender_photo_hash");
-		}
-
 		if (map.containsKey("sender_area_name"))
 			senderAreaName = (String) map.get("sender_area_name");
-
-		if (map.containsKey("sender_sex_text")) {
-			String senderSexText = (String) map.get("sender_sex_text");
-		}
 
 		if (map.containsKey("sender_photo_flg"))
 			senderPhotoFlg = (String) map.get("sender_photo_flg");

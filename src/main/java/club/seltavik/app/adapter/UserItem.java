@@ -35,20 +35,8 @@ public class UserItem {
 		if (map.containsKey("sender_avatar_id"))
 			avatarId = (String) map.get("sender_avatar_id");
 
-		if (map.containsKey("sender_photo_id")) {
-			String sender_photo_id = (String) map.get("sender_photo_id");
-		}
-
-		if (map.containsKey("sender_photo_hash")) {
-			String sender_photo_hash = (String) map.get("sender_photo_hash");
-		}
-
 		if (map.containsKey("sender_area_name"))
 			areaName = (String) map.get("sender_area_name");
-
-		if (map.containsKey("sender_sex_text")) {
-			String sender_sex_text = (String) map.get("sender_sex_text");
-		}
 
 		// The board text and last access come from the sender_ keys. Both stay empty strings when
 		// those keys are absent.
