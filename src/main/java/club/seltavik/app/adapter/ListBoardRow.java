@@ -151,20 +151,20 @@ public class ListBoardRow extends LinearLayout {
 
     public void bindViews() {
         // メインコンテンツ
-        this.senderName = (TextView)findViewById(R.id.label_sender_name);
-        this.senderDate = (TextView)findViewById(R.id.label_sender_date);
-        this.senderBody = (TextView)findViewById(R.id.label_sender_body);
-        this.senderTitle = (TextView)findViewById(R.id.label_sender_title);
+        this.senderName = findViewById(R.id.label_sender_name);
+        this.senderDate = findViewById(R.id.label_sender_date);
+        this.senderBody = findViewById(R.id.label_sender_body);
+        this.senderTitle = findViewById(R.id.label_sender_title);
         this.senderAreaLabel = findViewById(R.id.label_sender_area);
         this.replyLabel = findViewById(R.id.label_reply);
 
-        favoriteLabel = (TextView)findViewById(R.id.label_favorite);
-        unlimitLabel = (TextView)findViewById(R.id.label_unlimit);
+        favoriteLabel = findViewById(R.id.label_favorite);
+        unlimitLabel = findViewById(R.id.label_unlimit);
 
-        this.senderIcon = (ImageView)findViewById(R.id.sender_icon);
-        this.progressIcon = (ProgressBar)findViewById(R.id.progress_icon);
+        this.senderIcon = findViewById(R.id.sender_icon);
+        this.progressIcon = findViewById(R.id.progress_icon);
 
-        photoIcon = (ImageView) findViewById(R.id.photo_icon);
+        photoIcon = findViewById(R.id.photo_icon);
     }
 
     /**

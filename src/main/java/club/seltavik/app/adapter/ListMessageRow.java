@@ -164,26 +164,26 @@ public class ListMessageRow extends LinearLayout {
      */
     public void bindViews() {
         // メインコンテンツ
-        this.senderName = (TextView)findViewById(R.id.label_sender_name);
-        this.senderDate = (TextView)findViewById(R.id.label_sender_date);
-        this.senderBody = (TextView)findViewById(R.id.label_sender_body);
-        this.senderIcon = (ImageView)findViewById(R.id.sender_icon);
-        this.fileIcon = (ImageView)findViewById(R.id.file_icon);
-        this.progressIcon = (ProgressBar)findViewById(R.id.progress_icon);
-        unreadLabel = (TextView)findViewById(R.id.label_unread);
-        favoriteLabel = (TextView)findViewById(R.id.label_favorite);
-        unlimitLabel = (TextView)findViewById(R.id.label_unlimit);
+        this.senderName = findViewById(R.id.label_sender_name);
+        this.senderDate = findViewById(R.id.label_sender_date);
+        this.senderBody = findViewById(R.id.label_sender_body);
+        this.senderIcon = findViewById(R.id.sender_icon);
+        this.fileIcon = findViewById(R.id.file_icon);
+        this.progressIcon = findViewById(R.id.progress_icon);
+        unreadLabel = findViewById(R.id.label_unread);
+        favoriteLabel = findViewById(R.id.label_favorite);
+        unlimitLabel = findViewById(R.id.label_unlimit);
 
-        rowLayout = (LinearLayout)findViewById(R.id.list_message_row);
-        menuLayout = (LinearLayout)findViewById(R.id.list_message_menu);
-        rootLayout = (LinearLayout)findViewById(R.id.list_message_root);
-        loadingLayout = (LinearLayout)findViewById(R.id.list_message_menu_lodingt);
+        rowLayout = findViewById(R.id.list_message_row);
+        menuLayout = findViewById(R.id.list_message_menu);
+        rootLayout = findViewById(R.id.list_message_root);
+        loadingLayout = findViewById(R.id.list_message_menu_lodingt);
 
         //保存・返答・削除ボタン系
-        favoriteText = (TextView)findViewById(R.id.label_list_message_menu_favorite);
-        deleteButton = (LinearLayout)findViewById(R.id.list_message_menu_delete);
-        returnButton = (LinearLayout)findViewById(R.id.list_message_menu_return);
-        favoriteButton = (LinearLayout)findViewById(R.id.list_message_menu_favorite);
+        favoriteText = findViewById(R.id.label_list_message_menu_favorite);
+        deleteButton = findViewById(R.id.list_message_menu_delete);
+        returnButton = findViewById(R.id.list_message_menu_return);
+        favoriteButton = findViewById(R.id.list_message_menu_favorite);
 
     }
 
@@ -288,7 +288,7 @@ public class ListMessageRow extends LinearLayout {
 
                 // The new favorite state comes from the server's data.value. "1" means favorited.
                 // Any other value, or a missing one, counts as not favorited.
-                String value = (String) JsonUtils.getStringSubMap(result, "data").get("value");
+                String value = JsonUtils.getStringSubMap(result, "data").get("value");
 
                 if (value != null && value.equals("1")) {
                     if (favoriteText != null) favoriteText.setText(R.string.favorite_release2);

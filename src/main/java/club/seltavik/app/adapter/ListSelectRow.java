@@ -22,8 +22,8 @@ public class ListSelectRow extends LinearLayout {
     }
 
     public void bindViews() {
-        this.nameLabel = (TextView)findViewById(R.id.label_name);
-        this.selectedLabel = (TextView)findViewById(R.id.label_selected);
+        this.nameLabel = findViewById(R.id.label_name);
+        this.selectedLabel = findViewById(R.id.label_selected);
     }
 
     /**

@@ -22,8 +22,8 @@ public class ListSettingRow extends LinearLayout {
     }
 
     public void bindViews() {
-        this.categoryLabel = (TextView)findViewById(R.id.label_category_name);
-        this.selectedLabel = (TextView)findViewById(R.id.label_selected);
+        this.categoryLabel = findViewById(R.id.label_category_name);
+        this.selectedLabel = findViewById(R.id.label_selected);
     }
 
     /**

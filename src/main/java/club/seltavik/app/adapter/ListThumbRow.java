@@ -25,7 +25,7 @@ public class ListThumbRow extends LinearLayout {
     }
 
     public void bindViews() {
-        this.thumbIcon = (ImageView)findViewById(R.id.label_thumb);
+        this.thumbIcon = findViewById(R.id.label_thumb);
     }
 
     public void bind(ThumbItem item) {

@@ -31,11 +31,11 @@ public class ListUserRow extends LinearLayout {
 	}
 
 	public void findViews() {
-		nameView = (TextView) findViewById(R.id.label_sender_name);
-		dateView = (TextView) findViewById(R.id.label_sender_date);
-		bodyView = (TextView) findViewById(R.id.label_sender_body);
-		iconView = (ImageView) findViewById(R.id.sender_icon);
-		progressView = (ProgressBar) findViewById(R.id.progress_icon);
+		nameView = findViewById(R.id.label_sender_name);
+		dateView = findViewById(R.id.label_sender_date);
+		bodyView = findViewById(R.id.label_sender_body);
+		iconView = findViewById(R.id.sender_icon);
+		progressView = findViewById(R.id.progress_icon);
 	}
 
 	public void bind(UserItem item) {

@@ -122,14 +122,14 @@ public class TimelineRow extends LinearLayout {
 	}
 
 	public void findViews() {
-		dateView = (TextView) findViewById(R.id.label_date);
-		timeView = (TextView) findViewById(R.id.label_time);
-		bodyView = (TextView) findViewById(R.id.label_body);
-		nameView = (TextView) findViewById(R.id.label_sender_name);
-		iconView = (ImageView) findViewById(R.id.sender_icon);
-		photoIconView = (ImageView) findViewById(R.id.photo_icon);
-		progressView = (ProgressBar) findViewById(R.id.progress_icon);
-		fileLayout = (RelativeLayout) findViewById(R.id.label_file);
+		dateView = findViewById(R.id.label_date);
+		timeView = findViewById(R.id.label_time);
+		bodyView = findViewById(R.id.label_body);
+		nameView = findViewById(R.id.label_sender_name);
+		iconView = findViewById(R.id.sender_icon);
+		photoIconView = findViewById(R.id.photo_icon);
+		progressView = findViewById(R.id.progress_icon);
+		fileLayout = findViewById(R.id.label_file);
 	}
 
 	public void bind(ChatMessage item) {
