@@ -43,14 +43,14 @@ public class TimelineRow extends LinearLayout {
 	}
 
 	// ロック中の動画アイコン
-	public OnClickListener deleteListener() {
+	public OnClickListener openMovieListener() {
 		// Clicking calls openMovie on the message from the latest bind, not the one current when
 		// the listener was made.
-		return v -> onDeleteClick(v);
+		return v -> onOpenMovieClick(v);
 	}
 
 	// ロック中の動画アイコン
-	private void onDeleteClick(View v) {
+	private void onOpenMovieClick(View v) {
 
 		item.openMovie();
 	}
@@ -85,13 +85,13 @@ public class TimelineRow extends LinearLayout {
 	}
 
 	// 相手の動画アイコン
-	public OnClickListener movieKeyFirstListener(String movieKey) {
+	public OnClickListener partnerMovieListener(String movieKey) {
 		final String key = movieKey;
-		return v -> startMovieKeyFirst(key,v);
+		return v -> startPartnerMovie(key,v);
 	}
 
 	// 相手の動画アイコン
-	private void startMovieKeyFirst(String movieKey,View v) {
+	private void startPartnerMovie(String movieKey,View v) {
 		Intent intent = new Intent(context, MoviePointActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("api_key", movieKey); // api_key
@@ -203,11 +203,11 @@ public class TimelineRow extends LinearLayout {
 						// ロックがかかっている場合
 						if (item.movieLock.equals("1")) {
 							photoIconView.setImageResource(R.drawable.video_lock_icon);
-							fileLayout.setOnClickListener(deleteListener());
+							fileLayout.setOnClickListener(openMovieListener());
 						} else {
 							photoIconView.setImageResource(R.drawable.video_icon);
 
-							fileLayout.setOnClickListener(movieKeyFirstListener(item.movieKey));
+							fileLayout.setOnClickListener(partnerMovieListener(item.movieKey));
 						}
 					}
 				}
