@@ -1,6 +1,17 @@
 package club.seltavik.app.network;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
 import club.seltavik.app.R;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * データ配列・リスト形式を操作します。<br/>
@@ -10,14 +21,14 @@ public class JsonUtils {
   /**
    * 年齢計算.<br/>
    */
-  public static int calcAge(java.lang.String birthY, java.lang.String birthM, java.lang.String birthD) {
+  public static int calcAge(String birthY, String birthM, String birthD) {
     // Any empty part gives 0. Non-empty parts must be numeric or parseInt throws.
     if (birthY.length() != 0 && birthM.length() != 0 && birthD.length() != 0) {
-      java.util.Calendar calendar = java.util.Calendar.getInstance();
-      int Y = calendar.get(java.util.Calendar.YEAR);
+      Calendar calendar = Calendar.getInstance();
+      int Y = calendar.get(Calendar.YEAR);
       // Calendar months count from 0, so 1 is added to compare with a 1-based birth month.
-      int M = calendar.get(java.util.Calendar.MONTH) + 1;
-      int D = calendar.get(java.util.Calendar.DATE);
+      int M = calendar.get(Calendar.MONTH) + 1;
+      int D = calendar.get(Calendar.DATE);
       int d = 0;
       // One year is taken off while this year's birthday is still ahead. For example, a year
       // difference of 30 with birth month 8 and current month 6 gives 29. A birthday falling today
@@ -30,7 +41,7 @@ public class JsonUtils {
     return 0;
   }
 
-  public static int getDefaultImage(java.lang.String gender, java.lang.String age) {
+  public static int getDefaultImage(String gender, String age) {
     int gen = R.drawable.profile_man_img1; // Male
     int ageDef = Integer.parseInt(age);
 
@@ -47,44 +58,44 @@ public class JsonUtils {
    * 多次元リストからIntegerをキーとする、サブリストを取得します.<br/>
    * @return Map データ配列を返します。<br/>
    */
-  public static java.util.Map<java.lang.Integer, java.lang.Object> getIntKeyedSubMap(java.util.Map<java.lang.String, java.lang.Object> map, java.lang.String key) {
-    java.util.Map<java.lang.Integer, java.lang.Object> subMap = new java.util.HashMap<>();
+  public static Map<Integer, Object> getIntKeyedSubMap(Map<String, Object> map, String key) {
+    Map<Integer, Object> subMap = new HashMap<>();
     // A null map gives an empty map.
     if (map == null) {
       return subMap;
     }
 
-    java.util.Map<java.lang.String, java.lang.Object> subset = (java.util.Map<java.lang.String, java.lang.Object>) map.get(key);
-    java.util.Iterator<java.util.Map.Entry<java.lang.String, java.lang.Object>> iterator = subset.entrySet().iterator();
+    Map<String, Object> subset = (Map<String, Object>) map.get(key);
+    Iterator<Map.Entry<String, Object>> iterator = subset.entrySet().iterator();
     while (iterator.hasNext()) {
-      java.util.Map.Entry<java.lang.String, java.lang.Object> entry = (java.util.Map.Entry<java.lang.String, java.lang.Object>) iterator.next();
+      Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
       // Every key must parse as an int. "01" and "1" land on the same key, and the later entry
       // wins.
       int intKey = Integer.parseInt(entry.getKey().toString());
-      java.lang.Object obj = entry.getValue();
+      Object obj = entry.getValue();
       subMap.put(intKey, obj);
     }
 
     // The TreeMap orders keys numerically, e.g. 2 before 10.
-    return new java.util.TreeMap<Integer, java.lang.Object>(subMap);
+    return new TreeMap<Integer, Object>(subMap);
   }
 
   /**
    * 文字列をキーとする多次元リストから、さらに多次元リストを取得します.<br/>
    * @return Map データ配列を返します。<br/>
    */
-  public static java.util.Map<java.lang.String, java.lang.Object> getSubMap(java.util.Map<java.lang.String, java.lang.Object> map, java.lang.String key) {
+  public static Map<String, Object> getSubMap(Map<String, Object> map, String key) {
     // Shallow copy into a HashMap. Nested values are shared with the source, and order is not
     // kept.
-    java.util.Map<java.lang.String, java.lang.Object> subMap = new java.util.HashMap<>();
+    Map<String, Object> subMap = new HashMap<>();
     if (map == null) {
       return subMap;
     }
 
-    java.util.Map<java.lang.String, java.lang.Object> subset = (java.util.Map<java.lang.String, java.lang.Object>) map.get(key);
-    java.util.Iterator<java.util.Map.Entry<java.lang.String, java.lang.Object>> iterator = subset.entrySet().iterator();
+    Map<String, Object> subset = (Map<String, Object>) map.get(key);
+    Iterator<Map.Entry<String, Object>> iterator = subset.entrySet().iterator();
     while (iterator.hasNext()) {
-      java.util.Map.Entry<java.lang.String, java.lang.Object> entry = (java.util.Map.Entry<java.lang.String, java.lang.Object>) iterator.next();
+      Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
       subMap.put(entry.getKey().toString(), entry.getValue());
     }
 
@@ -95,36 +106,36 @@ public class JsonUtils {
    * 整数をキーとする多次元リストから、さらに多次元リストを取得します.<br/>
    * @return Map データ配列を返します。<br/>
    */
-  public static java.util.Map<java.lang.String, java.lang.Object> getSubMapByIntKey(java.util.Map<java.lang.Integer, java.lang.Object> map, java.lang.Integer key) {
-    java.util.Map<java.lang.String, java.lang.Object> subMap = new java.util.HashMap<>();
+  public static Map<String, Object> getSubMapByIntKey(Map<Integer, Object> map, Integer key) {
+    Map<String, Object> subMap = new HashMap<>();
     if (map == null) {
       return subMap;
     }
 
-    java.util.Map<java.lang.String, java.lang.Object> subset = (java.util.Map<java.lang.String, java.lang.Object>) map.get(key);
-    java.util.Iterator<java.util.Map.Entry<java.lang.String, java.lang.Object>> iterator = subset.entrySet().iterator();
+    Map<String, Object> subset = (Map<String, Object>) map.get(key);
+    Iterator<Map.Entry<String, Object>> iterator = subset.entrySet().iterator();
     while (iterator.hasNext()) {
-      java.util.Map.Entry<java.lang.String, java.lang.Object> entry = (java.util.Map.Entry<java.lang.String, java.lang.Object>) iterator.next();
+      Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
       subMap.put(entry.getKey().toString(), entry.getValue());
     }
 
     // Keys sort as text here, so "10" comes before "2".
-    return new java.util.TreeMap<java.lang.String, java.lang.Object>(subMap);
+    return new TreeMap<String, Object>(subMap);
   }
 
   /**
    * 文字列をキーとする多次元リストから、対応する値が文字列の多次元リストをさらに取得します.<br/>
    * @return Map データ配列を返します。<br/>
    */
-  public static java.util.Map<java.lang.String, java.lang.String> getStringSubMap(java.util.Map<java.lang.String, java.lang.Object> map, java.lang.String key) {
+  public static Map<String, String> getStringSubMap(Map<String, Object> map, String key) {
     // There is no null check on map here. Every value must be a String or the cast throws.
-    java.util.Map<java.lang.String, java.lang.Object> subset = (java.util.Map<java.lang.String, java.lang.Object>) map.get(key);
-    java.util.Map<java.lang.String, java.lang.String> subMap = new java.util.HashMap<>();
+    Map<String, Object> subset = (Map<String, Object>) map.get(key);
+    Map<String, String> subMap = new HashMap<>();
 
-    java.util.Iterator<java.util.Map.Entry<java.lang.String, java.lang.Object>> iterator = subset.entrySet().iterator();
+    Iterator<Map.Entry<String, Object>> iterator = subset.entrySet().iterator();
     while (iterator.hasNext()) {
-      java.util.Map.Entry<java.lang.String, java.lang.Object> entry = (java.util.Map.Entry<java.lang.String, java.lang.Object>) iterator.next();
-      subMap.put(entry.getKey().toString(), (java.lang.String) entry.getValue());
+      Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
+      subMap.put(entry.getKey().toString(), (String) entry.getValue());
     }
 
     return subMap;
@@ -133,8 +144,8 @@ public class JsonUtils {
   /**
    * ListView の高さを調整します。<br/>
    */
-  public static void fitListViewHeight(android.widget.ListView listView) {
-    android.widget.ListAdapter adapter = listView.getAdapter();
+  public static void fitListViewHeight(ListView listView) {
+    ListAdapter adapter = listView.getAdapter();
     if (adapter == null) {
       // Adapter 設定前の場合は no-op.
       return;
@@ -145,10 +156,10 @@ public class JsonUtils {
     for (int i = 0; i < itemCnt; i++) {
       // Passing null as convertView builds a fresh view for each row, so every item is created and
       // measured.
-      android.view.View item = adapter.getView(i, null, listView);
-      if (item instanceof android.view.ViewGroup) {
+      View item = adapter.getView(i, null, listView);
+      if (item instanceof ViewGroup) {
         // ViewGroup rows get WRAP_CONTENT params so measure has layout params to read.
-        item.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.widget.ListView.LayoutParams.WRAP_CONTENT, android.widget.ListView.LayoutParams.WRAP_CONTENT));
+        item.setLayoutParams(new ViewGroup.LayoutParams(ListView.LayoutParams.WRAP_CONTENT, ListView.LayoutParams.WRAP_CONTENT));
       }
       // measure(0, 0) passes UNSPECIFIED for both dimensions, so each row reports its natural
       // height.
@@ -158,7 +169,7 @@ public class JsonUtils {
     // With padding 8 + 8, three rows of 40 and a divider of 2, the total is 16 + 120 + 4 = 140.
     height += (listView.getDividerHeight() * Math.max(0, itemCnt - 1));
 
-    android.view.ViewGroup.LayoutParams params = listView.getLayoutParams();
+    ViewGroup.LayoutParams params = listView.getLayoutParams();
     // The list is fixed to its full content height, so every row is laid out at once.
     params.height = height;
     listView.setLayoutParams(params);
