@@ -68,10 +68,10 @@ public class JsonUtils {
     Map<String, Object> subset = (Map<String, Object>) map.get(key);
     Iterator<Map.Entry<String, Object>> iterator = subset.entrySet().iterator();
     while (iterator.hasNext()) {
-      Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
+      Map.Entry<String, Object> entry = iterator.next();
       // Every key must parse as an int. "01" and "1" land on the same key, and the later entry
       // wins.
-      int intKey = Integer.parseInt(entry.getKey().toString());
+      int intKey = Integer.parseInt(entry.getKey());
       Object obj = entry.getValue();
       subMap.put(intKey, obj);
     }
@@ -95,8 +95,8 @@ public class JsonUtils {
     Map<String, Object> subset = (Map<String, Object>) map.get(key);
     Iterator<Map.Entry<String, Object>> iterator = subset.entrySet().iterator();
     while (iterator.hasNext()) {
-      Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
-      subMap.put(entry.getKey().toString(), entry.getValue());
+      Map.Entry<String, Object> entry = iterator.next();
+      subMap.put(entry.getKey(), entry.getValue());
     }
 
     return subMap;
@@ -115,8 +115,8 @@ public class JsonUtils {
     Map<String, Object> subset = (Map<String, Object>) map.get(key);
     Iterator<Map.Entry<String, Object>> iterator = subset.entrySet().iterator();
     while (iterator.hasNext()) {
-      Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
-      subMap.put(entry.getKey().toString(), entry.getValue());
+      Map.Entry<String, Object> entry = iterator.next();
+      subMap.put(entry.getKey(), entry.getValue());
     }
 
     // Keys sort as text here, so "10" comes before "2".
@@ -134,8 +134,8 @@ public class JsonUtils {
 
     Iterator<Map.Entry<String, Object>> iterator = subset.entrySet().iterator();
     while (iterator.hasNext()) {
-      Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
-      subMap.put(entry.getKey().toString(), (String) entry.getValue());
+      Map.Entry<String, Object> entry = iterator.next();
+      subMap.put(entry.getKey(), (String) entry.getValue());
     }
 
     return subMap;
