@@ -81,11 +81,11 @@ public class ApiRequestTask extends AsyncTask<Object, Integer, String>{
 
                     if(params != null){
                         String str = "";
-                        for(String iterator : params.keySet()){
+                        for(String key : params.keySet()){
                             // Newlines are stripped from values, and each value is URL-encoded
                             // so that '&', '=' and '+' reach the server as they were typed. A null
                             // value throws, and the request ends in the 404 payload.
-                            str += iterator + "=" + URLEncoder.encode(params.get(iterator).replace("\n", ""), "UTF-8") + "&";
+                            str += key + "=" + URLEncoder.encode(params.get(key).replace("\n", ""), "UTF-8") + "&";
                         }
                         // Drops the trailing '&', so "a=1&b=2&" becomes "a=1&b=2". An empty map
                         // sends an empty body.
@@ -117,15 +117,15 @@ public class ApiRequestTask extends AsyncTask<Object, Integer, String>{
                         StringBuilder builder = new StringBuilder();
                         // Each field becomes one part: a delimiter line, a Content-Disposition
                         // naming the key, a blank line, then the value and CRLF.
-                        for(String iterator : params.keySet()){
+                        for(String key : params.keySet()){
                             // Multipart/form-data
-                            outputStream.write(("--" + boundary + newline + "Content-Disposition: form-data; name=" + iterator
-                                    + newline + newline + params.get(iterator) + newline)
+                            outputStream.write(("--" + boundary + newline + "Content-Disposition: form-data; name=" + key
+                                    + newline + newline + params.get(key) + newline)
                                     .getBytes(StandardCharsets.UTF_8));
 
-                            builder.append(iterator);
+                            builder.append(key);
                             builder.append("=");
-                            builder.append(params.get(iterator).replace("\n", ""));
+                            builder.append(params.get(key).replace("\n", ""));
                             builder.append("&");
                         }
 
@@ -180,8 +180,8 @@ public class ApiRequestTask extends AsyncTask<Object, Integer, String>{
                         builder.path(path);
 
                     if(params != null){
-                        for(String iterator : params.keySet())
-                            builder.appendQueryParameter(iterator, params.get(iterator));
+                        for(String key : params.keySet())
+                            builder.appendQueryParameter(key, params.get(key));
                     }
 
                     connection = (HttpURLConnection) (new URL(builder.toString())).openConnection();

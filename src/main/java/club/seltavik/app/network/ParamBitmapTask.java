@@ -70,8 +70,8 @@ public class ParamBitmapTask extends AsyncTask<String, Void, Bitmap>{
                 // Pair order follows params' iteration order, so the query string, and with it the
                 // cache key, depends on the Map implementation.
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
-                for(String iterator : params.keySet())
-                    nameValuePairs.add(new BasicNameValuePair(iterator, params.get(iterator)));
+                for(String key : params.keySet())
+                    nameValuePairs.add(new BasicNameValuePair(key, params.get(key)));
                 // Assumes urls[0] has no query yet. URLEncodedUtils form-encodes keys and values,
                 // so {q: "a b"} gives url?q=a+b. An empty map still adds a bare "?".
                 strURL = strURL+"?"+URLEncodedUtils.format(nameValuePairs,"UTF-8");
