@@ -41,17 +41,17 @@ public class JsonUtils {
     return 0;
   }
 
-  public static int getDefaultImage(String gender, String age) {
-    int gen = R.drawable.profile_man_img1; // Male
-    int ageDef = Integer.parseInt(age);
+  public static int getDefaultImage(String gender, String avatarId) {
+    int imageId = R.drawable.profile_man_img1; // Male
+    int avatarNumber = Integer.parseInt(avatarId);
 
     // Only "F" selects the female image. Any other value keeps the male one.
     if (gender.equals("F")) {
       // Female
-      gen = R.drawable.profile_woman_img1;
+      imageId = R.drawable.profile_woman_img1;
     }
 
-    return gen;
+    return imageId;
   }
 
   /**
