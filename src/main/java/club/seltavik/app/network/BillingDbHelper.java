@@ -76,10 +76,10 @@ public class BillingDbHelper extends SQLiteOpenHelper {
   public void saveBillingRecord(String sku, String orderId, String token, String status) {
     // 存在チェック
     HashMap data = getBillingRecord(orderId);
-    String entity = (String) data.get("status");
+    String storedStatus = (String) data.get("status");
     // Only a stored non-empty status counts as an existing order, so a second save with the same
     // orderId is dropped.
-    if (!entity.equals("")) {
+    if (!storedStatus.equals("")) {
       return;
     }
 

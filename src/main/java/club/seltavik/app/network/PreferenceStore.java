@@ -79,14 +79,14 @@ public class PreferenceStore {
         String key = values.get("key");
         String id = values.get("id");
 
-        Map<String, String> tmp = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
 
-        tmp.put("id", Encryptor.decrypt(key, id));
-        tmp.put("password",Encryptor.decrypt(key, values.get("password")));
-        tmp.put("key",key);
-        tmp.put("os", "1");
-        tmp.put("site_id","2");
-        return tmp;
+        params.put("id", Encryptor.decrypt(key, id));
+        params.put("password",Encryptor.decrypt(key, values.get("password")));
+        params.put("key",key);
+        params.put("os", "1");
+        params.put("site_id","2");
+        return params;
     }
 
     /**
