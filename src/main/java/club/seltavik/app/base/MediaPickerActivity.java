@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -494,8 +495,8 @@ public class MediaPickerActivity extends BaseActivity {
         }
         File file = new File(filePath);
         try {
-            a.i.a.a_2 exif = new a.i.a.a_2(file.getAbsolutePath());
-            int orientation = exif.c("Orientation", defaultOrientation);
+            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, defaultOrientation);
             Matrix matrix = new Matrix();
             // EXIF の Orientation 値に応じて回転させる
             switch (orientation) {
