@@ -16,6 +16,8 @@ import club.seltavik.app.network.ErrorHandler;
 import club.seltavik.app.network.JsonParser;
 import club.seltavik.app.network.JsonUtils;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustEvent;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.b_2;
@@ -469,10 +471,10 @@ public class GoldActivity extends BaseActivity implements j {
 
                     if (!testMode) {
 
-                        com.adjust.sdk.h adjustEvent = new com.adjust.sdk.h("ADJUST_EVENT_TOKEN");
-                        adjustEvent.d(Integer.valueOf(price), "JPY");
-                        com.adjust.sdk.e_2.a(getIntent().getData());
-                        com.adjust.sdk.e_2.f(adjustEvent);
+                        AdjustEvent adjustEvent = new AdjustEvent("ADJUST_EVENT_TOKEN");
+                        adjustEvent.setRevenue(Integer.valueOf(price), "JPY");
+                        Adjust.appWillOpenUrl(getIntent().getData());
+                        Adjust.trackEvent(adjustEvent);
 
                     }
 

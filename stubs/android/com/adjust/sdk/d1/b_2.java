@@ -1,5 +1,0 @@
-/** Stand-in for Adjust (ads measurement; its SDK is an AAR that Maven puts on no class path): a callback type that a0 and c0 name; nothing more is used. */
-package com.adjust.sdk.d1;
-
-public interface b_2 {
-}
