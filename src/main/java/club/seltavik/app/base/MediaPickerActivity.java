@@ -488,7 +488,7 @@ public class MediaPickerActivity extends BaseActivity {
      * path does nothing.
      */
     public void compressSelectedImage() {
-        int defaultOrientation = 1;
+        int defaultOrientation = ExifInterface.ORIENTATION_NORMAL;
         String filePath = this.getSelectedFilePath();
         if (filePath == null) {
             return;
@@ -500,20 +500,20 @@ public class MediaPickerActivity extends BaseActivity {
             Matrix matrix = new Matrix();
             // EXIF の Orientation 値に応じて回転させる
             switch (orientation) {
-                case 1:
-                case 2:
-                case 4:
+                case ExifInterface.ORIENTATION_NORMAL:
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     matrix.postRotate(0);
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     matrix.postRotate(180f, 0f, 0f);
                     break;
-                case 5:
-                case 8:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.postRotate(270f, 0f, 0f);
                     break;
-                case 6:
-                case 7:
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
                     matrix.postRotate(90f, 0f, 0f);
                     break;
             }
