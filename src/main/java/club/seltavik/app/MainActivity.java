@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
             public void onResponse(String jsonStr) {
                 JsonParser jsonParser = new JsonParser();
                 Map<String, Object> jsonDataMap = jsonParser.parseResponse(jsonStr);
-                if(!(Boolean)jsonDataMap.put("connection_result", false)){
+                if(!(Boolean)jsonDataMap.get("connection_result")){
                     openErrorPage();
                     return;
                 }
