@@ -64,8 +64,7 @@ public class TimelineInfoActivity extends BaseActivity {
 			public void onResponse(String response) {
 				dismissProgress();
 				Map<String, Object> root = new JsonParser().parseMessageResponse(response);
-				// put returns the previous flag while resetting it to false
-				if (!((Boolean) root.put("connection_result", false))) {
+				if (!((Boolean) root.get("connection_result"))) {
 					openErrorPage();
 				} else {
 					Map<Integer, Object> msgList = JsonUtils.getIntKeyedSubMap(root, "message");
