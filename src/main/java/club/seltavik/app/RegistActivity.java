@@ -189,7 +189,7 @@ public class RegistActivity extends BaseActivity {
                 sdf.setLenient(false); // 厳密な日付チェックを行う
 
                 // 指定された文字列を日付に変換
-                String formattedBirthday = sdf.format(sdf.parse(birthday));
+                sdf.parse(birthday);
 
             } catch (ParseException e) {
                 // 日付が無効な場合のエラーハンドリング
