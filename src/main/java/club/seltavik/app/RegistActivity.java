@@ -262,15 +262,15 @@ public class RegistActivity extends BaseActivity {
                 dismissProgress();
 
                 JsonParser parser = new JsonParser();
-                Map<String, Object> out = parser.parseResponse(response);
+                Map<String, Object> responseMap = parser.parseResponse(response);
 
-                if ((Boolean) out.get("connection_result")) {
+                if ((Boolean) responseMap.get("connection_result")) {
 
-                    Map<String, String> map = JsonUtils.getStringSubMap(out, "data");
+                    Map<String, String> map = JsonUtils.getStringSubMap(responseMap, "data");
                     // regist_error "1" shows the dialog supplied in the response and keeps the
                     // user on this screen.
                     if (map.get("regist_error").equals("1")) {
-                        Map<String, String> dialog = JsonUtils.getStringSubMap(out, "dialog");
+                        Map<String, String> dialog = JsonUtils.getStringSubMap(responseMap, "dialog");
                         showMessageDialogFromMap(dialog);
                         return;
                     }else{
